@@ -1,0 +1,34 @@
+package com.lannenix.waletsuper;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the cache service and loads its cache file.
+ */
+final class AltCacheServiceConnection implements ServiceConnection {
+    
+    final Audio160728 owner;
+
+    AltCacheServiceConnection(Audio160728 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        owner.autoStartPending = true;
+        // Each activity loads its own fixed cache file name.
+        owner.audioCacheService.requestLoad("Audio160728_cache.dat");
+        Audio160728.access$4800();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName arg0) {
+        // Only the flag is cleared here; audioCacheService keeps its reference after disconnect.
+        owner.autoStartPending = false;
+        Audio160728.access$7800(owner);
+        Audio160728.access$4800();
+    }
+}

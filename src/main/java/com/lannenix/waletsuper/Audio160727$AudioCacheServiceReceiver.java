@@ -1,0 +1,19 @@
+package com.lannenix.waletsuper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Broadcast receiver that reads its activity field on each broadcast.
+ */
+public class Audio160727$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	Audio160727 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Audio160727 activity = this.activity;
+	}
+
+}

@@ -1,0 +1,32 @@
+package com.lannenix.waletsuper;
+
+final class BlinkRunnable2
+    implements Runnable
+{
+
+    BlinkRunnable2(Audio160735 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        boolean nextVisible = false;
+        // Applies the current flag (0 visible, 4 invisible), then flips it. It doesn't repost
+        // itself, so each blink needs a new post.
+        if(audio.blinkView != null)
+        {
+            if(audio.blinkVisible)
+                audio.blinkView.setVisibility(0);
+            else
+                audio.blinkView.setVisibility(4);
+            boolean wasVisible = audio.blinkVisible;
+            if(!wasVisible)
+                nextVisible = true;
+            audio.blinkVisible = nextVisible;
+        }
+    }
+
+    final Audio160735 audio;
+}

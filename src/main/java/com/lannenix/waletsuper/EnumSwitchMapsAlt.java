@@ -1,0 +1,87 @@
+package com.lannenix.waletsuper;
+
+/**
+ * Lookup tables that turn each enum constant's ordinal into a fixed case number, so switches over
+ * these enums keep working if constants are reordered.
+ */
+final class EnumSwitchMapsAlt
+{
+
+    /**
+     * Each table is sized from values() at class load. A constant with no entry stays 0, which
+     * matches no case and falls to default.
+     */
+    static final int[] $SwitchMap$com$lannenix$waletsuper$ShuffleMode = new int[ShuffleMode.values().length];
+    static final int[] $SwitchMap$com$lannenix$waletsuper$ErrorType;
+    static final int[] $SwitchMap$com$lannenix$waletsuper$PlaybackState;
+    static final int[] $SwitchMap$com$lannenix$waletsuper$RepeatMode;
+
+    static 
+    {
+        // Each store is guarded on its own. If a constant no longer exists, NoSuchFieldError skips
+        // only that entry and the rest of the table still fills.
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError ex) { }
+        $SwitchMap$com$lannenix$waletsuper$ErrorType = new int[ErrorType.values().length];
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError ex) { }
+        $SwitchMap$com$lannenix$waletsuper$PlaybackState = new int[PlaybackState.values().length];
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+        }
+        catch (NoSuchFieldError ex) { }
+        $SwitchMap$com$lannenix$waletsuper$RepeatMode = new int[RepeatMode.values().length];
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        }
+        catch (NoSuchFieldError ex) { }
+    }
+}

@@ -1,0 +1,39 @@
+package com.lannenix.waletsuper;
+
+final class LegacyAudioStreamCallback
+    implements StreamListener
+{
+
+    LegacyAudioStreamCallback(Audio160735 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(IcecastMetadata icecastmetadata)
+    {
+        // Hands the resolved metadata, with the item this callback was made for, to the activity.
+        Audio160735.access$3700(audio, item, icecastmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
+        // Only codes -3 and -1 keep the text in lastHtml; other codes are ignored.
+        switch(i)
+        {
+        case -3:
+        case -1:
+            audio.lastHtml = s;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    final Audio160735 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.lannenix.waletsuper;
+
+import android.content.DialogInterface;
+
+final class LegacyTaskCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    LegacyTaskCancelListener(Audio160735 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Does nothing, dialog 3 included, when fetchTask is null. The field stays set after
+        // cancelling.
+        if(audio.fetchTask != null)
+        {
+            audio.fetchTask.cancel(true);
+            Audio160735.access$5300(audio);
+            Audio160735.access$5000(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio160735 audio;
+}

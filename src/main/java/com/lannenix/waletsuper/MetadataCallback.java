@@ -1,0 +1,42 @@
+package com.lannenix.waletsuper;
+
+/**
+ * Fills the track info fields from the read tags and shows the info dialog.
+ */
+final class MetadataCallback
+implements TrackInfoListener {
+    
+    final Audio160727 owner;
+    
+    final AudioItem track;
+
+    MetadataCallback(Audio160727 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio160727.access$5000(owner);
+        // The title always comes from the track, never from the read tags.
+        owner.trackInfoTitle = track.getTitle();
+        // A null result still opens the dialog, with blank artist, album and year.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.getArtist();
+            owner.trackInfoAlbum = trackInfo.getAlbum();
+            owner.trackInfoYear = trackInfo.getYear();
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // trackInfoShoutcast is always blanked on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDetail = track.getDetail();
+        Audio160727.access$4600(owner);
+        owner.showingTrackInfo = true;
+        Audio160727.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,68 @@
+package com.lannenix.waletsuper;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads the tags of an asset file in the background.
+ */
+public final class MetadataTask extends AsyncTask
+implements Cancellable {
+    
+    private TrackInfoListener listener;
+
+    public MetadataTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Only the first descriptor is read; any further ones are ignored.
+     */
+    private static TrackInfo extractMetadata(AssetFileDescriptor... params) {
+        MediaMetadataRetriever extractor = new MediaMetadataRetriever();
+        // A null descriptor gives empty info without setting a data source.
+        if (params[0] == null) return TrackInfo.empty();
+        try {
+            // Offset and length restrict reading to this asset's bytes inside its containing file.
+            extractor.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
+            // Falls back to the album artist when no artist is set.
+            return new TrackInfoBuilder().title(extractor.extractMetadata(7))
+                                         .artist((extractor.extractMetadata(2) != null) ? extractor.extractMetadata(2) : extractor.extractMetadata(13))
+                                         .album(extractor.extractMetadata(1))
+                                         .year(extractor.extractMetadata(8))
+                                         .duration(extractor.extractMetadata(9))
+                                         .genre(extractor.extractMetadata(6))
+                                         .build();
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
+        } catch (RuntimeException error) {
+            error.printStackTrace();
+        } finally {
+            // Runs on every exit from the try, including the successful return.
+            extractor.release();
+        }
+        // Reached only after an exception, so failures yield empty info instead of propagating to
+        // the caller.
+        return TrackInfo.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        TrackInfo info = (TrackInfo) result;
+        // A cancelled task delivers nothing, even if its result is already computed.
+        if (!isCancelled() && listener != null) {
+            listener.onTrackInfoReady(info);
+        }
+    }
+
+    @Override
+    protected final void onCancelled() {
+        listener = null;
+    }
+}

@@ -1,0 +1,28 @@
+package com.lannenix.waletsuper;
+
+final class PlayTrackRunnable implements Runnable {
+    
+    final Audio160727 owner;
+    
+    final AudioItem track;
+    
+    final IcecastMetadata callback;
+
+    PlayTrackRunnable(Audio160727 audio160727, AudioItem track, IcecastMetadata callback) {
+        this.owner = audio160727;
+        this.track = track;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio160727.access$3200(owner, track, callback);
+        Audio160727.access$4600(owner);
+        // Set before showDialog(2), so the flag is already true while the dialog is built and
+        // shown.
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Audio160727.access$4100(owner, track.getPath());
+    }
+}

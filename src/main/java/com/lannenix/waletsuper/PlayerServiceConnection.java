@@ -1,0 +1,61 @@
+package com.lannenix.waletsuper;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the audio service and syncs its playlist.
+ */
+final class PlayerServiceConnection
+implements ServiceConnection {
+    
+    final Audio160727 owner;
+
+    PlayerServiceConnection(Audio160727 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        // The binder must be a ServiceBinder; any other type throws ClassCastException here.
+        owner.audioService = (AudioService) ((ServiceBinder) service).getService();
+        owner.serviceBound = true;
+        owner.updateSeekBar();
+        Audio160727.access$4000();
+        if (owner.audioService.getState() == PlaybackState.Paused) {
+            Audio160727.access$6800(owner);
+        }
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist newList = owner.audioService.getPlaylist();
+            // An empty service playlist takes the activity's list, and playback stops.
+            if (newList == null || newList.size() == 0) {
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.stop();
+                owner.audioService.setCurrent(Audio160727.access$4800());
+            } else if (owner.playlist.differsFrom(newList)) {
+                owner.playlist = newList;
+                owner.audioService.stop();
+                owner.audioService.setCurrent(Audio160727.access$4800());
+                Audio160727.access$4800();
+                PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(newList);
+                }
+            }
+            Audio160727.access$4800();
+            // The pending restore runs only after the playlist has been settled above.
+            if (owner.restorePending) {
+                Audio160727.access$7600(owner);
+                Audio160727.access$7700(owner);
+            }
+        }
+        Audio160727.access$7100(owner);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the flag is cleared; audioService keeps its reference.
+        owner.serviceBound = false;
+    }
+}

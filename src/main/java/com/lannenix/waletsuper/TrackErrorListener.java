@@ -1,0 +1,37 @@
+package com.lannenix.waletsuper;
+
+/**
+ * Receives stream results for a track and keeps the response of failed requests.
+ */
+final class TrackErrorListener
+implements StreamListener {
+    
+    final Audio160727 owner;
+    
+    final AudioItem track;
+
+    TrackErrorListener(Audio160727 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onPrepared(IcecastMetadata metadata) {
+        Audio160727.access$3700(owner, track, metadata);
+    }
+
+    @Override
+    public final void onError(String message, int error) {
+        String msg = "onError: " + error + " for: " + message;
+        switch (error) {
+        // Only codes -3 and -1 store the message in lastHtml, replacing any earlier one; other
+        // codes change nothing.
+        case -3: 
+        case -1: 
+            owner.lastHtml = message;
+            break;
+        default:
+            break;
+        }
+    }
+}

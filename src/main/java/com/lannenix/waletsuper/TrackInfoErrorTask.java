@@ -1,0 +1,23 @@
+package com.lannenix.waletsuper;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+    implements Runnable
+{
+
+    TrackInfoErrorTask(Audio160728 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio160728 audio;
+}

@@ -1,0 +1,44 @@
+package com.lannenix.waletsuper;
+
+final class TrackInfoHandler
+    implements TrackInfoListener
+{
+
+    TrackInfoHandler(Audio160728 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // removeDialog drops dialog 3 entirely, so its next showDialog builds a fresh one.
+        audio.removeDialog(3);
+        Audio160728.access$5000(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // don't remain.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.getArtist();
+            audio.trackInfoAlbum = trackinfo.getAlbum();
+            audio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoUrl = item.getUrl();
+        Audio160728.access$4600(audio);
+        // The flag is set before dialog 2 is shown.
+        audio.showingTrackInfo = true;
+        Audio160728.access$5300(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio160728 audio;
+    final AudioItem item;
+}
