@@ -18,17 +18,14 @@ final class AltCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
         owner.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.autoStartPending = true;
+        owner.cacheServiceBound = true;
         // Each activity loads its own fixed cache file name.
         owner.audioCacheService.requestLoad("Audio160728_cache.dat");
-        Audio160728.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         // Only the flag is cleared here; audioCacheService keeps its reference after disconnect.
-        owner.autoStartPending = false;
-        Audio160728.access$7800(owner);
-        Audio160728.access$4800();
+        owner.cacheServiceBound = false;
     }
 }

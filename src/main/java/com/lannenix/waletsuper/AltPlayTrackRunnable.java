@@ -17,12 +17,10 @@ final class AltPlayTrackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio160728.access$3200(owner, track, callback);
-        Audio160728.access$4600(owner);
+        Audio160728.onTrackInfoFetched(owner, track, callback);
         // Set before showDialog(2), so the flag is already true while the dialog is built and
         // shown.
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Audio160728.access$4100(owner, track.getPath());
     }
 }

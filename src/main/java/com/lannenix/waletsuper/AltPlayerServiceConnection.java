@@ -21,35 +21,31 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         owner.serviceBound = true;
         owner.updateSeekBar();
-        Audio160728.access$4000();
         if (owner.audioService.getState() == PlaybackState.Paused) {
-            Audio160728.access$6800(owner);
+            Audio160728.startTimeBlink(owner);
         }
         if (owner.playlist != null && owner.audioService != null) {
             Playlist newList = owner.audioService.getPlaylist();
-            // An empty service playlist takes the activity's list, and playback stops.
+            // An empty service playlist takes the activity's list, which is committed to the service.
             if (newList == null || newList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.stop();
-                owner.audioService.setCurrent(Audio160728.access$4800());
-            } else if (owner.playlist.differsFrom(newList)) {
+                owner.audioService.commitPlaylist();
+                owner.audioService.setAutoAdvance(Audio160728.usePlaylistCache);
+            } else if (owner.playlist.isSamePlaylist(newList)) {
                 owner.playlist = newList;
-                owner.audioService.stop();
-                owner.audioService.setCurrent(Audio160728.access$4800());
-                Audio160728.access$4800();
+                owner.audioService.commitPlaylist();
+                owner.audioService.setAutoAdvance(Audio160728.usePlaylistCache);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newList);
                 }
             }
-            Audio160728.access$4800();
             // The pending refresh runs only after the playlist has been settled above.
             if (owner.needsListRefresh) {
-                Audio160728.access$7600(owner);
-                Audio160728.access$7700(owner);
+                Audio160728.playFirstTrack(owner);
             }
         }
-        Audio160728.access$7100(owner);
+        Audio160728.startCacheSync(owner);
     }
 
     @Override

@@ -22,7 +22,7 @@ final class AltSeekListener implements SeekBar.OnSeekBarChangeListener {
             if (owner.isPlayingPlaylist()) {
                 owner.audioService.seekTo(progress);
             }
-            owner.setCurrentTime(Audio160728.access$3000(progress));
+            owner.setCurrentTime(TimeFormat.format(progress));
         }
     }
 

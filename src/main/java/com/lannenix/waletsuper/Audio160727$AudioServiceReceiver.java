@@ -32,7 +32,7 @@ public class Audio160727$AudioServiceReceiver extends BroadcastReceiver {
 				switch (state) {
 				case Preparing:
 					if (activity.audioService != null) {
-						String trackName = activity.audioService.getTrackName();
+						String trackName = activity.audioService.getNowPlayingText();
 						activity.setTrackTitle(trackName);
 					}
 					activity.updatePlayPauseButtons(true);

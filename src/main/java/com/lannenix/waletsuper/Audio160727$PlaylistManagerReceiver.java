@@ -24,7 +24,7 @@ public class Audio160727$PlaylistManagerReceiver extends BroadcastReceiver {
 			// the service takes the new list only if it has none or plays the old one
 			boolean updateService = !(activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(
+					&& !activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -32,11 +32,11 @@ public class Audio160727$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// updateService was computed above against the old list, before this assignment
 			// replaces it.
-			Playlist saved = Audio160727_PlaylistManager.getPlaylist();
+			Playlist saved = Audio160727_PlaylistManager.getCurrentPlaylist();
 			if (saved != null) {
 				activity.playlist = saved;
-				activity.playlist.setRepeat(repeatMode);
-				activity.playlist.setOrder(playOrder);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(playOrder);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -49,7 +49,7 @@ public class Audio160727$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.commitPlaylist();
 				}
 				activity.updateSeekBar();
 				if ((activity.audioService != null)
@@ -65,17 +65,17 @@ public class Audio160727$PlaylistManagerReceiver extends BroadcastReceiver {
 		} else if ("com.lannenix.waletsuper.Audio160727.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean updateService = !(activity.audioService == null
 					|| activity.audioService.getPlaylist() != null
-					&& !activity.audioService.getPlaylist().matches(
+					&& !activity.audioService.getPlaylist().isSamePlaylist(
 							activity.playlist));
 
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getShuffleMode();
 
-			Playlist saved = Audio160727_PlaylistManager.getPlaylist();
+			Playlist saved = Audio160727_PlaylistManager.getCurrentPlaylist();
 			if (saved != null) {
 				activity.playlist = saved;
-				activity.playlist.setRepeat(repeatMode);
-				activity.playlist.setOrder(playOrder);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlayOrder(playOrder);
 
 				activity.syncServicePlaylist(activity.playlist);
 
@@ -85,7 +85,7 @@ public class Audio160727$PlaylistManagerReceiver extends BroadcastReceiver {
 				
 				if (updateService) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.commitPlaylist();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

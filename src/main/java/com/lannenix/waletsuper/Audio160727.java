@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	private static ResourceResolver resourceHelper = new ResourceResolver();
 	
-	private static boolean defaultEnabled = true;
+	static boolean defaultEnabled = true;
 
 	int themeIndex = -1;
 
@@ -67,12 +68,12 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private ServiceConnection serviceConnection = new Audio160727Ex_PlayerServiceConnection(
+	private ServiceConnection serviceConnection = new PlayerServiceConnection(
 			this);
 
 	AudioCacheService cacheService;
 	boolean cacheServiceActive;
-	private ServiceConnection cacheConnection = new Audio160727Ex_CacheServiceConnection(
+	private ServiceConnection cacheConnection = new CacheServiceConnection(
 			this);
 
 	boolean showingTrackInfo;
@@ -205,16 +206,16 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					s += ")";
 				}
 
-				if (item.hasLabel()) {
+				if (item.isShareableUri()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.getLabel();
+					s += item.getUri();
 				}
 			} else {
-				String label = item.getLabel();
+				String label = item.getUri();
 				if (label != null && label.length() > 0) {
-					s = item.getLabel();
+					s = item.getUri();
 				} else {
 					s = "";
 				}
@@ -276,7 +277,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			}
 
 			if (item != null) {
-				if (item.getSource().isLive()) {
+				if (item.getType().isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -347,12 +348,12 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				getListView().setSelectionFromTop(ndx, top);
 			}
 
-			// A pending restore starts track 0 when the service is active, or when it is paused on
+			// A pending restore starts track 0 when the service is idle, or when it is paused on
 			// a different playlist. The flag is cleared either way.
 			if (restorePending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService
+				boolean samePlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isIdle()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -370,14 +371,14 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	void setTrackInfo(AudioItem item, IcecastMetadata metadata) {
 		if (metadata != null && metadata != IcecastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
+			if (metadata.getStreamTitle().length() > 0) {
 				trackInfoTitle = item.getTitle() + newline + newline
-						+ metadata.getSongTitle();
+						+ metadata.getStreamTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.getServerStatus() != 0 ? getString(R.string.metadata_status_online)
+					.append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -446,7 +447,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setShuffleMode(PlayOrder whichMode, String message) {
 		if (playlist != null) {
-			playlist.setOrder(whichMode);
+			playlist.setPlayOrder(whichMode);
 			if (whichMode == PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -458,11 +459,11 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.setOrder(whichMode);
+			servicePlaylist.setPlayOrder(whichMode);
 			if (whichMode == PlayOrder.SHUFFLE) {
 				// The service list is not reshuffled when it is the same list as playlist, which
 				// was just shuffled above.
-				if ((playlist == null) || !servicePlaylist.isSameList(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -515,10 +516,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	private void setRepeatMode(RepeatMode whichMode, String message) {
 		if (audioService != null) {
-			audioService.setRepeat(whichMode);
+			audioService.setRepeatMode(whichMode);
 		}
 		if (playlist != null) {
-			playlist.setRepeat(whichMode);
+			playlist.setRepeatMode(whichMode);
 		}
 
 		updateRepeatIndicator(whichMode);
@@ -573,7 +574,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -592,15 +593,15 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	void playTrack(int index) {
 		if (playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setPendingPlay(false);
+				audioService.commitPlaylist();
+				audioService.setAutoAdvance(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -632,13 +633,13 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.resetComparison();
 				// When the service already holds this activity's list, its selection is left alone
 				// and only the state is copied.
 				if (!current.isSame(playlist)) {
 					// A service list with different content is left untouched, and the new list is
 					// not handed over.
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int ndx = current.getCurrentIndex();
@@ -646,27 +647,27 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					// playing, the playing item is looked up in the new list, first as an item and
 					// then by its label.
 					if (ndx == -1
-							|| !AudioItem.areSame(current.getItem(ndx),
+							|| !AudioItem.isSame(current.getItem(ndx),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							ndx = newPlaylist.indexOfItem(item);
+							ndx = newPlaylist.indexOf(item);
 							if (ndx == -1) {
-								ndx = newPlaylist.indexOfUri(item.getLabel());
+								ndx = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							ndx = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(ndx)) {
-						newPlaylist.select(ndx);
+						newPlaylist.setCurrentIndex(ndx);
 					}
 				}
 				// Copies the playback state so the new list shows what the service is doing.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.commitPlaylist();
 		}
 	}
 
@@ -719,15 +720,15 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				null, getApplicationContext(), Audio160727_PlaylistManager.class);
 
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.named("Audio160727/playlist_631495_627229_160727")
-				.origin(PlaylistOrigin.AUTOMATIC)
-				.order(getShuffleMode())
-				.repeat(getRepeatMode())
-				.owner(getClass().getName())
+				.setName("Audio160727/playlist_631495_627229_160727")
+				.setOrigin(PlaylistOrigin.AUTOMATIC)
+				.setPlayOrder(getShuffleMode())
+				.setRepeatMode(getRepeatMode())
+				.setOwnerClass(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
 			// Must come before startService so the manager finds the list.
-			Audio160727_PlaylistManager.setPlaylist(newPlaylist);
+			Audio160727_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio160727_track_files);
 			intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.TITLES_RES_ID",
@@ -782,9 +783,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getRepeat();
+				mode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				mode = audioService.getRepeat();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -809,9 +810,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.getOrder();
+				order = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				order = audioService.getOrder();
+				order = audioService.getPlayOrder();
 			} else {
 				order = PlayOrder.SEQUENTIAL;
 			}
@@ -839,7 +840,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 				// 現在のプレイリストの位置を保持
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -852,7 +853,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	final boolean isPlayingThisPlaylist() {
 		boolean playing = (audioService != null && playlist != null && playlist
-				.matches(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -874,20 +875,20 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String info = "";
 
-		if (audioService != null && audioService.hasTrack()) {
-			final String trackName = audioService.getTrackName();
+		if (audioService != null && audioService.isPrepared()) {
+			final String trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track))) {
 				info = getString(R.string.listening_to, trackName);
 			}
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasLabel()) {
+				if (item.isShareableUri()) {
 					if (info.length() > 0) {
 						info += " ";
 					}
 
-					info += item.getLabel();
+					info += item.getUri();
 				}
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -895,7 +896,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (info.length() == 0) {
-			String themeName = ActivityHelper.getLabel(this, themeIndex);
+			String themeName = ActivityHelper.getShareTitle(this, themeIndex);
 			info = getString(R.string.listening_to, themeName);
 		}
 
@@ -928,15 +929,22 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	void showCurrentTime() {
 		if (progressController != null && timeCurrent != null) {
-			progressController.fadeIn();
+			progressController.stopBlinking();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
 
 	void fadeCurrentTime() {
 		if (progressController != null) {
-			progressController.fadeOut();
+			progressController.startBlinking();
 		}
+	}
+
+	// The cache pass that follows each audio service connection; onStop cancels it.
+	void startCacheRefresh() {
+		metadataTask = new CacheRefreshTask();
+		metadataTask.owner = this;
+		metadataTask.execute();
 	}
 
 	void resetSeekBar() {
@@ -965,10 +973,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				seekBar.setEnabled(false);
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitle == null) {
-						setTrackTitle(audioService.getTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1008,7 +1016,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				null, this, Audio160727_PlaylistManager.class);
 		intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILENAME",
 				"Audio160727_playlist.json");
-		Audio160727_PlaylistManager.setPlaylist(playlist);
+		Audio160727_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1037,7 +1045,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.commitPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1063,10 +1071,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1080,7 +1088,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1144,7 +1152,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem content = playlist.getItem(ndx);
 						if (content != null) {
-							content.getSource().isLive();
+							content.getType().isLiveStream();
 							trackInfoItem = content;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
 							// fetch for trackInfoItem.
@@ -1180,7 +1188,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 							if (content != null) {
 								String info = buildNowPlayingText(content);
 								if (info.length() == 0) {
-									String app = ActivityHelper.getLabel(this,
+									String app = ActivityHelper.getShareTitle(this,
 										themeIndex);
 									info = getString(R.string.listening_to, app);
 								}
@@ -1218,13 +1226,13 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				// Pause, stop and rewind act on the service only when this row is its current
 				// track.
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.matches(audioService
+					boolean samePlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					boolean sameTrack = samePlaylist
-							&& playlist.isCurrent(ndx);
+							&& playlist.isCurrentIndex(ndx);
 					if (sameTrack) {
-						audioService.refresh();
-						audioService.setPendingPlay(false);
+						audioService.commitPlaylist();
+						audioService.setAutoAdvance(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1233,13 +1241,13 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.matches(audioService
+					boolean samePlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					boolean sameTrack = samePlaylist
-							&& playlist.isCurrent(ndx);
+							&& playlist.isCurrentIndex(ndx);
 					if (sameTrack) {
-						audioService.refresh();
-						audioService.setPendingPlay(false);
+						audioService.commitPlaylist();
+						audioService.setAutoAdvance(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass()));
 					}
@@ -1249,22 +1257,22 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean samePlaylist = playlist.matches(audioService
+					boolean samePlaylist = playlist.isSamePlaylist(audioService
 							.getPlaylist());
 					boolean sameTrack = samePlaylist
-							&& playlist.isCurrent(ndx);
+							&& playlist.isCurrentIndex(ndx);
 					if (sameTrack) {
-						audioService.refresh();
-						audioService.setPendingPlay(false);
+						audioService.commitPlaylist();
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(
-									playlist.getItemUri(ndx), 0);
+									playlist.getTrackKey(ndx), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setProgress(
-								playlist.getItemUri(ndx), 0);
+								playlist.getTrackKey(ndx), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1283,14 +1291,14 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						if (cacheService != null) {
 							// Uses the cache service when one is held; otherwise the same request
 							// goes out as an intent.
-							cacheService.deleteAudio(content.getLabel());
+							cacheService.deleteAudio(content.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.lannenix.waletsuper.AudioCache.action.DELETE", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.lannenix.waletsuper.extra.FROM_URI",
-									content.getLabel());
+									content.getUri());
 							startService(intent);
 						}
 					}
@@ -1301,12 +1309,12 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem content = playlist.getItem(ndx);
 					if (content != null && content.isCacheable()) {
-						boolean cacheable = !content.getSource().isLive();
+						boolean cacheable = !content.getType().isLiveStream();
 						if (cacheable) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra in the intent
 								// branch: false here, true in group 11.
-								cacheService.download(content.getLabel(),
+								cacheService.download(content.getUri(),
 										false, false);
 							} else {
 								Intent intent = new Intent(
@@ -1315,7 +1323,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.lannenix.waletsuper.extra.FROM_URI",
-										content.getLabel());
+										content.getUri());
 								intent.putExtra("com.lannenix.waletsuper.extra.AUTOPLAY",
 										false);
 								startService(intent);
@@ -1329,10 +1337,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem content = playlist.getItem(ndx);
 					if (content != null && content.isCacheable()) {
-						boolean cacheable = !content.getSource().isLive();
+						boolean cacheable = !content.getType().isLiveStream();
 						if (cacheable) {
 							if (cacheService != null) {
-								cacheService.download(content.getLabel(),
+								cacheService.download(content.getUri(),
 										false, true);
 							} else {
 								Intent intent = new Intent(
@@ -1341,7 +1349,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.lannenix.waletsuper.extra.FROM_URI",
-										content.getLabel());
+										content.getUri());
 								intent.putExtra("com.lannenix.waletsuper.extra.AUTOPLAY",
 										true);
 								startService(intent);
@@ -1355,7 +1363,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null && cacheService != null) {
 					AudioItem content = playlist.getItem(ndx);
 					if (content != null) {
-						cacheService.cancelDownload(content.getLabel());
+						cacheService.cancelDownload(content.getUri());
 					}
 				}
 				break;
@@ -1439,12 +1447,12 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeIndex(this);
+			themeIndex = ActivityHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityHelper.setupActionBar(actionBar, false, resourceHelper.resolve(this, "button_grid"));
+			ActivityHelper.setupActionBar(actionBar, false, resourceHelper.getResourceId(this, "button_grid"));
 			ActivityHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1454,7 +1462,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
 			final int resId = R.drawable.audio160727_background_image;
-			ImageLoader.load(backgroundImage, getResources(), resId);
+			ImageLoader.loadInto(backgroundImage, getResources(), resId);
 		}
 		View background = findViewById(R.id.background_frosting);
 		if (background != null) {
@@ -1496,9 +1504,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		restorePending = false;
 
-		if (Audio160727_PlaylistManager.isLoading(this) == false) {
+		if (Audio160727_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist
-					.isBundled(
+					.isExpandable(
 							this,
 							R.array.Audio160727_track_types,
 							R.array.Audio160727_track_files);
@@ -1511,15 +1519,15 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.named("Audio160727/playlist_631495_627229_160727")
-						.fromResources(
+						.setName("Audio160727/playlist_631495_627229_160727")
+						.setTracks(
 								this,
 								R.array.Audio160727_track_files,
 								R.array.Audio160727_track_titles,
 								R.array.Audio160727_track_descriptions,
 								R.array.Audio160727_track_types)
-						.origin(PlaylistOrigin.AUTOMATIC).order(getShuffleMode())
-						.repeat(getRepeatMode()).owner(getClass().getName())
+						.setOrigin(PlaylistOrigin.AUTOMATIC).setPlayOrder(getShuffleMode())
+						.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName())
 						.build();
 				bindListAdapter(LV);
 			}
@@ -1528,7 +1536,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			// here.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
-						.isBundled(
+						.isExpandable(
 								this,
 								R.array.Audio160727_track_types,
 								R.array.Audio160727_track_files);
@@ -1542,7 +1550,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		ActivityHooks.applyContentLayout(this, contentLayout);
+		ActivityHooks.onCreate(this, contentLayout);
 		ThemeHelper.apply(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1647,9 +1655,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				ShareActionProvider provider = (ShareActionProvider) ((com.actionbarsherlock.view.MenuItem) item)
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1779,7 +1787,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (!handled) {
-			if (ActivityHelper.handleMenuItem(this, item)) {
+			if (ActivityHelper.handleOptionsItem(this, item)) {
 				handled = true;
 			} else {
 				handled = super.onOptionsItemSelected(item);
@@ -1974,10 +1982,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean cacheable = !item.getSource().isLive();
+				boolean cacheable = !item.getType().isLiveStream();
 				if (cacheable == false) {
 
-					String trackUri = item.getLabel();
+					String trackUri = item.getUri();
 					if (isNewTrack(trackUri)) {
 						trackInfoItem = item;
 						TrackErrorListener listener = new TrackErrorListener(this, item);
@@ -1996,7 +2004,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					trackInfoItem = item;
 					MetadataCallback callback = new MetadataCallback(this, item);
 
-					boolean localAsset = item.isLocalAsset();
+					boolean localAsset = item.isAsset();
 
 					if (localAsset) {
 						MetadataTask task = new MetadataTask(callback);
@@ -2004,14 +2012,14 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						try {
 							// Local assets are opened under the playlist folder when one is set.
 							// On IOException the fallback info is posted instead.
-							String fileName = item.getLabel();
+							String fileName = item.getUri();
 							String folder = playlist.getFolder();
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(
 									fileName);
-							task.execute(afd);
+							task.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 
@@ -2026,7 +2034,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						trackInfoTask = task;
-						task.execute(item.getLabel());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -2101,7 +2109,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		if (playlistExpandable) {
 			ActivityHooks.onRestart();
 			PlaylistStatus status = Audio160727_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2176,7 +2184,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Binds the service and registers each receiver at most once. onStop undoes both.
+	 * Binds the services and registers each receiver at most once. onStop undoes both.
 	 */
 	@Override
 	protected void onStart() {
@@ -2192,6 +2200,10 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent("com.lannenix.waletsuper.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.lannenix.waletsuper.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceActive) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2243,7 +2255,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio160727_PlaylistManager.isBusy(this)) {
+			if (!Audio160727_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2257,6 +2269,11 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceActive) {
+			unbindService(cacheConnection);
+			cacheServiceActive = false;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio160728 extends SherlockListActivity
     private boolean notificationEnabled = true;
     boolean dirty = false;
     boolean needsListRefresh;
-    private static boolean usePlaylistCache = true;
+    static boolean usePlaylistCache = true;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean playlistExpandable;
@@ -645,7 +646,7 @@ public class Audio160728 extends SherlockListActivity
     static boolean isCached(Audio160728 audio, String uri)
     {
         // A null service and a null or empty URI all give false before the file is checked.
-        return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+        return audio.audioCacheService != null && uri != null && uri.length() > 0 && new File(audio.audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -711,7 +712,7 @@ public class Audio160728 extends SherlockListActivity
                 // When the service list already matches this activity's list, the index is left as
                 // is. Otherwise the given list must be the same playlist, or nothing is handed
                 // over.
-                if (!servicePlaylist.matches(audio.playlist))
+                if (!servicePlaylist.isSame(audio.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {
@@ -1213,6 +1214,14 @@ public class Audio160728 extends SherlockListActivity
         audio.playTrack(0);
     }
 
+    // The cache pass that follows each audio service connection; onStop cancels it.
+    static void startCacheSync(Audio160728 audio)
+    {
+        audio.metadataTask = new CacheSyncTask();
+        audio.metadataTask.audio = audio;
+        audio.metadataTask.execute();
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
@@ -1604,13 +1613,13 @@ public class Audio160728 extends SherlockListActivity
                         
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getTrackKey(listPos), 0);
+                            audioCacheService.setProgress(playlist.getTrackKey(listPos), 0);
                         }
                     }
                     else if (audioCacheService != null)
                     {
                         wasTrackChangeHandled = true;
-                        audioCacheService.setSavedPosition(playlist.getTrackKey(listPos), 0);
+                        audioCacheService.setProgress(playlist.getTrackKey(listPos), 0);
                     }
                     
                     if (wasTrackChangeHandled)
@@ -1636,7 +1645,7 @@ public class Audio160728 extends SherlockListActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.getUri());
+                            audioCacheService.deleteAudio(audioItem.getUri());
                         }
                         else
                         {
@@ -1964,8 +1973,8 @@ public class Audio160728 extends SherlockListActivity
                 
                 if (shareActionProvider != null)
                 {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2667,6 +2676,11 @@ public class Audio160728 extends SherlockListActivity
             bindService(startIntent, audioServiceConnection, 1);
         }
         
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+        }
+        
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.lannenix.waletsuper.broadcast.STATE_CHANGED");
@@ -2739,6 +2753,12 @@ public class Audio160728 extends SherlockListActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        
+        if (cacheServiceBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null)

@@ -123,8 +123,8 @@ public class AudioCacheService extends Service implements AudioDatabase {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
 
     }
 
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
 
                 // The cache directory may not exist before the first download. mkdirs does nothing
                 // if it already exists.
-                new File(cache.getCacheDir()).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
                 String to = cache.createPath(uri);
                 // The path is stored before the download starts, so getPath and the downloader
                 // receiver already see it.
@@ -451,6 +451,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
 
     @Override
     public void onCreate() {
+        NetworkUtils.appContext = getApplicationContext();
         //use a fresh cache map if none or only the shared default one is set.
         if(cache == null || cache == AudioCacheMap.DEFAULT)
             cache = new AudioCacheMap();

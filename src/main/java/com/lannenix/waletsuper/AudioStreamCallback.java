@@ -14,7 +14,7 @@ final class AudioStreamCallback
     public final void onResolved(IcecastMetadata icecastmetadata)
     {
         // Hands the resolved metadata, with the item this callback was made for, to the activity.
-        Audio160728.access$3700(audio, item, icecastmetadata);
+        Audio160728.postTrackInfo(audio, item, icecastmetadata);
     }
 
     @Override

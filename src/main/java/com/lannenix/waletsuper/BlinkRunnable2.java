@@ -15,16 +15,16 @@ final class BlinkRunnable2
         boolean nextVisible = false;
         // Applies the current flag (0 visible, 4 invisible), then flips it. It doesn't repost
         // itself, so each blink needs a new post.
-        if(audio.blinkView != null)
+        if(audio.currentTimeView != null)
         {
-            if(audio.blinkVisible)
-                audio.blinkView.setVisibility(0);
+            if(audio.dirty)
+                audio.currentTimeView.setVisibility(0);
             else
-                audio.blinkView.setVisibility(4);
-            boolean wasVisible = audio.blinkVisible;
+                audio.currentTimeView.setVisibility(4);
+            boolean wasVisible = audio.dirty;
             if(!wasVisible)
                 nextVisible = true;
-            audio.blinkVisible = nextVisible;
+            audio.dirty = nextVisible;
         }
     }
 

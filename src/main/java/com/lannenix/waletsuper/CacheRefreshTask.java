@@ -28,38 +28,40 @@ final class CacheRefreshTask extends AsyncTask {
             }
             return new Boolean(false);
         }
-        // Network state is read once, so every item in this pass sees the same values.
-        boolean onWifi = NetworkUtils.isOnWifi();
-        boolean onMetered = NetworkUtils.isMetered();
+        // Storage and network state are read once, so every item in this pass sees the same values.
+        boolean storageAvailable = NetworkUtils.isStorageAvailable();
+        boolean networkAvailable = NetworkUtils.isAvailable();
         if (owner.audioService != null) {
             // Items count as current only while the player holds this playlist.
-            boolean playingList = owner.playlist.containsPlaylist(owner.audioService.getPlaylist());
+            boolean playingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
             AudioItem current = playingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
             int count = owner.playlist.size();
             // Cancellation is checked before each item, so a cancelled pass stops partway.
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem item = owner.playlist.getItem(i);
                 if (item == null) continue;
-                String path = item.getPath();
-                boolean isCurrentSong = item.matches(current);
+                String path = item.getUri();
+                boolean isCurrentSong = item.isSameAs(current);
                 if (owner.cacheService.contains(path)) {
                     CacheItem cached = owner.cacheService.getItem(path);
                     if (cached.isAvailable()) {
-                        // Available entries become unavailable off Wi-Fi or when access$3400
-                        // returns false.
-                        boolean stale = !onWifi || !Audio160727.access$3400(owner, path);
+                        // Available entries become unavailable while external storage is not
+                        // mounted or when isCached finds no file.
+                        boolean stale = !storageAvailable || !owner.isCached(path);
                         if (stale) {
                             owner.cacheService.setAvailable(path, false);
                             updated = true;
                         }
                     }
                     CacheState state = cached.getState();
-                    if (onMetered && state == CacheState.QUEUED) {
-                        if (item.isLocal() && !item.getPolicy().allowsDownload()) {
-                            owner.cacheService.download(item.getPath(), false, false);
+                    // A queued download of a cacheable remote item is submitted again once the
+                    // network is there.
+                    if (networkAvailable && state == CacheState.QUEUED) {
+                        if (item.isCacheable() && !item.getType().isLocal()) {
+                            owner.cacheService.download(item.getUri(), false, false);
                         }
                     } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingList || !isCurrentSong)) {
-                        owner.cacheService.setState(path, CacheState.STOPPED);
+                        owner.cacheService.setStatus(path, CacheState.STOPPED);
                         updated = true;
                     }
                 }
@@ -69,15 +71,15 @@ final class CacheRefreshTask extends AsyncTask {
                 // item redraws the list on every pass.
                 if (owner.audioService.isPlaying()) {
                     if (owner.audioService.isStreaming()) {
-                        owner.cacheService.setState(path, CacheState.STREAMING);
+                        owner.cacheService.setStatus(path, CacheState.STREAMING);
                         updated = true;
                     } else {
-                        owner.cacheService.setState(path, CacheState.PLAYING);
+                        owner.cacheService.setStatus(path, CacheState.PLAYING);
                         updated = true;
                     }
                     
                 } else if (owner.audioService.isPaused()) {
-                    owner.cacheService.setState(path, CacheState.PAUSED);
+                    owner.cacheService.setStatus(path, CacheState.PAUSED);
                     updated = true;
                 }
               
@@ -88,11 +90,11 @@ final class CacheRefreshTask extends AsyncTask {
             for (int i = 0; i < count && !isCancelled(); i++) {
                 AudioItem item = owner.playlist.getItem(i);
                 if (item == null) continue;
-                String path = item.getPath();
+                String path = item.getUri();
                 if (!owner.cacheService.contains(path)) continue;
                 CacheItem cached = owner.cacheService.getItem(path);
                 if (cached.isAvailable()) {
-                    boolean stale = !onWifi || !Audio160727.access$3400(owner, path);
+                    boolean stale = !storageAvailable || !owner.isCached(path);
                     if (stale) {
                         owner.cacheService.setAvailable(path, false);
                         updated = true;

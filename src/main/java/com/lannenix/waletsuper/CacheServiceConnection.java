@@ -22,14 +22,11 @@ implements ServiceConnection {
         owner.cacheServiceActive = true;
         // Each activity loads its own fixed cache file name.
         owner.cacheService.requestLoad("Audio160727_cache.dat");
-        Audio160727.access$4800();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0) {
         // Only the flag is cleared here; cacheService keeps its reference after disconnect.
         owner.cacheServiceActive = false;
-        Audio160727.access$7800(owner);
-        Audio160727.access$4800();
     }
 }

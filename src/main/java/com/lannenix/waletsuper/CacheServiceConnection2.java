@@ -20,7 +20,6 @@ final class CacheServiceConnection2
         audio.cacheServiceBound = true;
         // A load from this file is requested as soon as the service binds.
         audio.audioCacheService.requestLoad("Audio160735_cache.dat");
-        Audio160735.access$4800();
     }
 
     @Override
@@ -28,8 +27,6 @@ final class CacheServiceConnection2
     {
         // Only the flag is cleared; audioCacheService keeps its last reference.
         audio.cacheServiceBound = false;
-        Audio160735.access$7800(audio);
-        Audio160735.access$4800();
     }
 
     final Audio160735 audio;

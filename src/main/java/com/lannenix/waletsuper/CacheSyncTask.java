@@ -15,59 +15,59 @@ protected final Object doInBackground(Object[] params)
 {
     boolean changed = false;
     boolean storageAvailable;
-    boolean cancelQueued;
+    boolean networkAvailable;
     // Without a playlist or cache service nothing is checked and the result is false.
     if(audio.playlist != null && audio.audioCacheService != null)
     {
-        storageAvailable = DeviceStatus.isStorageAvailable();
-        cancelQueued = DeviceStatus.shouldCancelQueued();
+        storageAvailable = NetworkUtils.isStorageAvailable();
+        networkAvailable = NetworkUtils.isAvailable();
         if(audio.audioService != null)
         {
             // isCurrent matters only when the service holds this same playlist. Otherwise
             // currentItem is an empty item.
-            boolean samePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+            boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             AudioItem currentItem;
             int k;
             int j;
             if(samePlaylist)
                 currentItem = audio.audioService.getCurrentItem();
             else
-                currentItem = AudioItem.createEmpty();
+                currentItem = AudioItem.empty();
             j = audio.playlist.size();
             k = 0;
             // isCancelled is checked per item, so a cancelled pass stops early and keeps the
             // changes already made.
             while(k < j && !isCancelled()) 
             {
-                AudioItem item = audio.playlist.get(k);
+                AudioItem item = audio.playlist.getItem(k);
                 if(item != null)
                 {
-                    String s = item.getKey();
+                    String s = item.getUri();
                     boolean isCurrent = item.isSameAs(currentItem);
                     if(audio.audioCacheService.contains(s))
                     {
-                        CacheItem cacheItem = audio.audioCacheService.get(s);
+                        CacheItem cacheItem = audio.audioCacheService.getItem(s);
                         // a cached entry whose file can't be confirmed is marked uncached
-                        if(cacheItem.isCached() && (!storageAvailable || !Audio160728.access$3400(audio, s)))
+                        if(cacheItem.isAvailable() && (!storageAvailable || !Audio160728.isCached(audio, s)))
                         {
-                            audio.audioCacheService.setCached(s, false);
+                            audio.audioCacheService.setAvailable(s, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
-                        // Local or uncacheable items stay queued. Unqueuing leaves changed unset,
-                        // so it causes no list refresh on its own.
-                        if(cancelQueued && state == CacheState.QUEUED)
+                        // A queued cacheable remote item is submitted again once the network is
+                        // there. That leaves changed unset, so it causes no list refresh on its own.
+                        if(networkAvailable && state == CacheState.QUEUED)
                         {
-                            if(item.isCacheable() && !item.getSource().isLocal())
+                            if(item.isCacheable() && !item.getType().isLocal())
                             {
-                                audio.audioCacheService.setQueued(item.getKey(), false, false);
+                                audio.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else
                         if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                         {
                             // An entry marked playing or streaming that isn't the service's
                             // current item is reset to STOPPED.
-                            audio.audioCacheService.setState(s, CacheState.STOPPED);
+                            audio.audioCacheService.setStatus(s, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -78,17 +78,17 @@ protected final Object doInBackground(Object[] params)
                         {
                             if(audio.audioService.isStreaming())
                             {
-                                audio.audioCacheService.setState(s, CacheState.STREAMING);
+                                audio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                audio.audioCacheService.setState(s, CacheState.PLAYING);
+                                audio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(audio.audioService.isPaused())
                         {
-                            audio.audioCacheService.setState(s, CacheState.PAUSED);
+                            audio.audioCacheService.setStatus(s, CacheState.PAUSED);
                             changed = true;
                         }
                 }
@@ -100,13 +100,13 @@ protected final Object doInBackground(Object[] params)
             int i = audio.playlist.size();
             for(int l = 0; l < i && !isCancelled(); l++)
             {
-                AudioItem item = audio.playlist.get(l);
+                AudioItem item = audio.playlist.getItem(l);
                 if(item != null)
                 {
-                    String s1 = item.getKey();
-                    if(audio.audioCacheService.contains(s1) && audio.audioCacheService.get(s1).isCached() && (!storageAvailable || !Audio160728.access$3400(audio, s1)))
+                    String s1 = item.getUri();
+                    if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isAvailable() && (!storageAvailable || !Audio160728.isCached(audio, s1)))
                     {
-                        audio.audioCacheService.setCached(s1, false);
+                        audio.audioCacheService.setAvailable(s1, false);
                         changed = true;
                     }
                 }

@@ -20,8 +20,6 @@ implements android.content.DialogInterface.OnCancelListener {
         // interrupted.
         if (owner.trackInfoTask != null) {
             owner.trackInfoTask.cancel(true);
-            Audio160727.access$5300(owner);
-            Audio160727.access$5000(owner);
             owner.removeDialog(3);
         }
     }

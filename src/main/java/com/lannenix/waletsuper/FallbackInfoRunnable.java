@@ -1,7 +1,7 @@
 package com.lannenix.waletsuper;
 
 /**
- * Shows the info dialog with only the title and detail of the track.
+ * Shows the info dialog with only the title and description of the track.
  */
 final class FallbackInfoRunnable implements Runnable {
     
@@ -17,8 +17,6 @@ final class FallbackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio160727.access$5000(owner);
-        Audio160727.access$5300(owner);
         owner.trackInfoTitle = track.getTitle();
         // Every tag field is blanked, so values left from an earlier track cannot show in the
         // dialog.
@@ -26,8 +24,7 @@ final class FallbackInfoRunnable implements Runnable {
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = track.getDetail();
-        Audio160727.access$4600(owner);
+        owner.trackInfoDescription = track.getDescription();
         // Set before showDialog(2), as on the other dialog paths.
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -14,7 +14,7 @@ final class LegacyAudioStreamCallback
     public final void onResolved(IcecastMetadata icecastmetadata)
     {
         // Hands the resolved metadata, with the item this callback was made for, to the activity.
-        Audio160735.access$3700(audio, item, icecastmetadata);
+        Audio160735.postTrackInfo(audio, item, icecastmetadata);
     }
 
     @Override

@@ -19,8 +19,6 @@ final class LegacyTaskCancelListener
         if(audio.fetchTask != null)
         {
             audio.fetchTask.cancel(true);
-            Audio160735.access$5300(audio);
-            Audio160735.access$5000(audio);
             audio.removeDialog(3);
         }
     }

@@ -15,7 +15,6 @@ final class LegacyTrackInfoHandler
     {
         // removeDialog drops dialog 3 entirely, so its next showDialog builds a fresh one.
         audio.removeDialog(3);
-        Audio160735.access$5000(audio);
         audio.trackInfoTitle = item.getTitle();
         // With no track info, artist, album and year are blanked so values from an earlier track
         // don't remain.
@@ -31,11 +30,9 @@ final class LegacyTrackInfoHandler
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoUrl = item.getUrl();
-        Audio160735.access$4600(audio);
+        audio.trackInfoDescription = item.getDescription();
         // The flag is set before dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio160735.access$5300(audio);
         audio.showDialog(2);
     }
 

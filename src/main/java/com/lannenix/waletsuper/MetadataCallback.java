@@ -16,9 +16,8 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio160727.access$5000(owner);
         // The title always comes from the track, never from the read tags.
         owner.trackInfoTitle = track.getTitle();
         // A null result still opens the dialog, with blank artist, album and year.
@@ -33,10 +32,8 @@ implements TrackInfoListener {
         }
         // trackInfoShoutcast is always blanked on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = track.getDetail();
-        Audio160727.access$4600(owner);
+        owner.trackInfoDescription = track.getDescription();
         owner.showingTrackInfo = true;
-        Audio160727.access$5300(owner);
         owner.showDialog(2);
     }
 }

@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads the tags of an asset file in the background.
  */
 public final class MetadataTask extends AsyncTask
-implements Cancellable {
+implements TrackInfoTask {
     
     private TrackInfoListener listener;
 
@@ -40,7 +42,11 @@ implements Cancellable {
             error.printStackTrace();
         } finally {
             // Runs on every exit from the try, including the successful return.
-            extractor.release();
+            try {
+                extractor.release();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
         // Reached only after an exception, so failures yield empty info instead of propagating to
         // the caller.
@@ -57,7 +63,7 @@ implements Cancellable {
         TrackInfo info = (TrackInfo) result;
         // A cancelled task delivers nothing, even if its result is already computed.
         if (!isCancelled() && listener != null) {
-            listener.onTrackInfoReady(info);
+            listener.onInfoLoaded(info);
         }
     }
 

@@ -20,9 +20,8 @@ final class PlaybackServiceConnection
         audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio160735.access$4000();
         if(audio.audioService.getState() == PlaybackState.Paused)
-            Audio160735.access$6800(audio);
+            Audio160735.startTimeBlink(audio);
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
@@ -32,27 +31,22 @@ final class PlaybackServiceConnection
             if(playlist == null || playlist.size() == 0)
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refresh();
-                audio.audioService.setPlaybackOption(Audio160735.access$4800());
+                audio.audioService.commitPlaylist();
+                audio.audioService.setAutoAdvance(Audio160735.usePlaylistCache);
             } else
-            if(audio.playlist.isSameSource(playlist))
+            if(audio.playlist.isSamePlaylist(playlist))
             {
                 audio.playlist = playlist;
-                audio.audioService.refresh();
-                audio.audioService.setPlaybackOption(Audio160735.access$4800());
-                Audio160735.access$4800();
+                audio.audioService.commitPlaylist();
+                audio.audioService.setAutoAdvance(Audio160735.usePlaylistCache);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Audio160735.access$4800();
             if(audio.needsListRefresh)
-            {
-                Audio160735.access$7600(audio);
-                Audio160735.access$7700(audio);
-            }
+                Audio160735.playFirstTrack(audio);
         }
-        Audio160735.access$7100(audio);
+        Audio160735.startCacheSync(audio);
     }
 
     @Override

@@ -22,35 +22,31 @@ implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         owner.serviceBound = true;
         owner.updateSeekBar();
-        Audio160727.access$4000();
         if (owner.audioService.getState() == PlaybackState.Paused) {
-            Audio160727.access$6800(owner);
+            owner.fadeCurrentTime();
         }
         if (owner.playlist != null && owner.audioService != null) {
             Playlist newList = owner.audioService.getPlaylist();
-            // An empty service playlist takes the activity's list, and playback stops.
+            // An empty service playlist takes the activity's list, which is committed to the service.
             if (newList == null || newList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.stop();
-                owner.audioService.setCurrent(Audio160727.access$4800());
-            } else if (owner.playlist.differsFrom(newList)) {
+                owner.audioService.commitPlaylist();
+                owner.audioService.setAutoAdvance(Audio160727.defaultEnabled);
+            } else if (owner.playlist.isSamePlaylist(newList)) {
                 owner.playlist = newList;
-                owner.audioService.stop();
-                owner.audioService.setCurrent(Audio160727.access$4800());
-                Audio160727.access$4800();
+                owner.audioService.commitPlaylist();
+                owner.audioService.setAutoAdvance(Audio160727.defaultEnabled);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newList);
                 }
             }
-            Audio160727.access$4800();
             // The pending restore runs only after the playlist has been settled above.
             if (owner.restorePending) {
-                Audio160727.access$7600(owner);
-                Audio160727.access$7700(owner);
+                owner.playTrack(0);
             }
         }
-        Audio160727.access$7100(owner);
+        owner.startCacheRefresh();
     }
 
     @Override

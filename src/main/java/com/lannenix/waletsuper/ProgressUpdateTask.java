@@ -21,7 +21,7 @@ final class ProgressUpdateTask
                 if(j != -1)
                 {
                     audio.seekBar.setProgress(j);
-                    audio.setCurrentTime(Audio160735.access$3000(j));
+                    audio.setCurrentTime(TimeFormat.format(j));
                 } else
                 {
                     audio.seekBar.setProgress(j);
@@ -31,9 +31,6 @@ final class ProgressUpdateTask
                 // ends until posted again.
                 if(audio.audioService.isPlaying())
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
-            } else
-            {
-                Audio160735.access$4000();
             }
         }
     }

@@ -15,11 +15,11 @@ final class ProgressUpdater implements Runnable {
     public final void run() {
         if (owner.audioService == null) return;
         if (owner.seekBar != null) {
-            int current = owner.audioService.getCurrentPosition();
+            int current = owner.audioService.getPosition();
             // -1 means no position; the bar still receives -1 while the label shows 0:00.
             if (current != -1) {
                 owner.seekBar.setProgress(current);
-                owner.setTimeCurrent(Audio160727.access$3000(current));
+                owner.setTimeCurrent(TimeFormat.format(current));
             } else {
                 owner.seekBar.setProgress(current);
                 owner.setTimeCurrent("0:00");
@@ -29,8 +29,6 @@ final class ProgressUpdater implements Runnable {
                 // until it is posted again.
                 owner.seekBar.postDelayed(owner.positionUpdater, 1000);
             }
-        } else {
-            Audio160727.access$4000();
         }
        
     }

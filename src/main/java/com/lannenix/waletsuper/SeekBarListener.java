@@ -20,7 +20,7 @@ final class SeekBarListener
         {
             if(audio.isPlayingPlaylist())
                 audio.audioService.seekTo(i);
-            audio.setCurrentTime(Audio160735.access$3000(i));
+            audio.setCurrentTime(TimeFormat.format(i));
         }
     }
 

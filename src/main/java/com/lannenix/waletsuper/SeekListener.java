@@ -22,7 +22,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
             if (owner.isPlayingThisPlaylist()) {
                 owner.audioService.seekTo(progress);
             }
-            owner.setTimeCurrent(Audio160727.access$3000(progress));
+            owner.setTimeCurrent(TimeFormat.format(progress));
         }
     }
 

@@ -15,13 +15,10 @@ final class StreamReadyTask
     public final void run()
     {
         // Dialog 3 is dropped and the fields filled before the flag is set and dialog 2 shown.
-        // access$4100 runs last, with the item key.
         audio.removeDialog(3);
-        Audio160735.access$3200(audio, item, stream);
-        Audio160735.access$4600(audio);
+        Audio160735.onTrackInfoFetched(audio, item, stream);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio160735.access$4100(audio, item.getKey());
     }
 
     final Audio160735 audio;

@@ -19,8 +19,6 @@ final class TaskCancelListener
         if(audio.fetchTask != null)
         {
             audio.fetchTask.cancel(true);
-            Audio160728.access$5300(audio);
-            Audio160728.access$5000(audio);
             audio.removeDialog(3);
         }
     }

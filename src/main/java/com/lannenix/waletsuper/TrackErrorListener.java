@@ -16,8 +16,8 @@ implements StreamListener {
     }
 
     @Override
-    public final void onPrepared(IcecastMetadata metadata) {
-        Audio160727.access$3700(owner, track, metadata);
+    public final void onResolved(IcecastMetadata metadata) {
+        owner.showTrackInfo(track, metadata);
     }
 
     @Override

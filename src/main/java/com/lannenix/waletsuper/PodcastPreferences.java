@@ -1,0 +1,23 @@
+package com.lannenix.waletsuper;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+final class PodcastPreferences
+{
+
+    private PodcastPreferences()
+    {
+    }
+
+    /**
+     * The player type stored under PLAYER_TYPE in the default preferences, STREAM when none is.
+     */
+    @SuppressWarnings("deprecation")
+    static PlayerType getPlayerType(Context context)
+    {
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
+            .getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}

@@ -1,0 +1,7 @@
+package com.lannenix.waletsuper;
+
+/**
+ * What a TrackDataHolder belongs to.
+ */
+final class TrackOwner {
+}
