@@ -167,16 +167,14 @@ public class Audio160728_PlaylistManager extends IntentService {
                     final boolean save_after = !"".equals(filename) && intent.getBooleanExtra("com.lannenix.waletsuper.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     final Playlist expanded;
                     if(cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
                         expanded = null;
                     }
                     else {
                         expanded = expand(playlist, FILES_RES_ID, TITLES_RES_ID, DESCRIPTIONS_RES_ID, TYPES_RES_ID);
                     }
-                    // Checks the builder's own cancel flag, so a cancel during build() wins over a
-                    // non-null result.
-                    if((expander != null) && expander.isCancelled()) {
+                    // Checks the CANCEL flag and the builder's own, so a cancel during build() wins
+                    // over a non-null result.
+                    if(cancelled || ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     }

@@ -104,7 +104,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             broadcast("RINGTONE_SET");
         }
-        catch(IOException | RuntimeException e) { e.printStackTrace(System.out); //DBG
+        catch(IOException | RuntimeException e) {
             broadcast("ERROR");
         }
     }
