@@ -326,7 +326,7 @@ public class AudioService extends Service
         String text = getNowPlayingText();
         stopPlayback();
         Intent intent = new Intent("com.lannenix.waletsuper.broadcast.ERROR");
-        intent.putExtra("com.lannenix.waletsuper.extra.ERROR_MESSAGE", "Unable to play " + text);
+        intent.putExtra("com.lannenix.waletsuper.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, text));
         send(intent);
     }
 
