@@ -303,9 +303,10 @@ public class AudioService extends Service
         {
             if(item.isAsset())
             {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + item.getUri());
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try(AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + item.getUri()))
+                {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
             else
                 player.setDataSource(item.getUri());

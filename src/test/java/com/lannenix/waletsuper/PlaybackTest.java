@@ -55,7 +55,7 @@ public class PlaybackTest
     }
 
     @Test
-    public void buttonsPlayPauseSkipAndMenuStops()
+    public void buttonsPlayPauseSkipStopAndMenuStops()
     {
         Audio160728 screen = host.launch(Audio160728.class);
         click(screen, R.id.play);
@@ -69,6 +69,10 @@ public class PlaybackTest
         click(screen, R.id.next);
         assertPlaying(screen.playlist.getItem(1));
         click(screen, R.id.prev);
+        assertPlaying(screen.playlist.getItem(0));
+        click(screen, R.id.stop);
+        assertEquals(PlaybackState.Stopped, service.getState());
+        click(screen, R.id.play);
         assertPlaying(screen.playlist.getItem(0));
         menu(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, service.getState());
@@ -259,16 +263,21 @@ public class PlaybackTest
         menu(screen, R.id.share);
         assertEquals("Listening to " + service.getNowPlayingText(),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        click(screen, R.id.stop);
+        assertEquals(PlaybackState.Stopped, service.getState());
+        click(screen, R.id.play);
         menu(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, service.getState());
     }
 
     @Test
-    public void audio160735RowTapPlays()
+    public void audio160735RowTapPlaysAndStopButtonStops()
     {
         Audio160735 screen = host.launch(Audio160735.class);
         tapRow(screen, 2);
         assertPlaying(screen.playlist.getItem(2));
+        click(screen, R.id.stop);
+        assertEquals(PlaybackState.Stopped, service.getState());
     }
 
     private void assertPlaying(AudioItem item)

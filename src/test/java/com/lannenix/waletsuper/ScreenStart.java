@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,10 +21,10 @@ import java.io.OutputStream;
 
 /**
  * The README's start command, not a test: `mvn -q test -Dtest=ScreenStart -Dscreen=Audio160728`
- * opens that screen as the launcher does, prints what it shows and writes target/<screen>.png.
+ * opens that screen as the launcher does, prints what it shows and writes target/<screen>.png
+ * (drawn only with -Drobolectric.graphicsMode=NATIVE).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenStart
 {
     @Test
