@@ -158,7 +158,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Builds the share text for one item. With title "T", artist "A", no album and year "Y" the
 	 * argument is "T (A, Y)"; a label, when present, is appended after a space. With an empty
-	 * title only the label is used, and a null item gives an empty argument.
+	 * title only the label is used. A null item, or an empty title and label, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -222,7 +222,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, s);
+		String listeningTo = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
 		return listeningTo;
 	}
 

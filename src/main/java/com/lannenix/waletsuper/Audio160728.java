@@ -138,7 +138,7 @@ public class Audio160728 extends SherlockListActivity
      * Builds the share text for one item. Extra fields go inside parentheses, comma-separated,
      * only when non-empty. Example: title "Song", artist "A", album "B" and no year gives "Song
      * (A, B)"; with a shareable URI, the URI follows after a space. With no title only the URI is
-     * used. A null item, or empty title and URI, passes "" to the listening_to format.
+     * used. A null item, or empty title and URI, gives "".
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
@@ -252,7 +252,7 @@ public class Audio160728 extends SherlockListActivity
         {
             s2 = "";
         }
-        return getString(R.string.listening_to, s2);
+        return (s2.length() > 0) ? getString(R.string.listening_to, s2) : "";
     }
 
     /**

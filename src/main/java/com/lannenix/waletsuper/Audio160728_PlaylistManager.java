@@ -245,6 +245,9 @@ public class Audio160728_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if(storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException x) {
                 // A missing file gets its own status, distinct from ERROR_LOADING. This catch must
@@ -279,17 +282,22 @@ public class Audio160728_PlaylistManager extends IntentService {
                 expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
                 if(expander != null) {
                     // Resources.getStringArray throws Resources.NotFoundException for an ID that
-                    // names no array, including the default 0. That exception is not caught here.
-                    final String[] files = res.getStringArray(files_id);
-                    final String[] titles = res.getStringArray(titles_id);
-                    final String[] descriptions = res.getStringArray(descriptions_id);
-                    final String[] track_types = res.getStringArray(track_types_id);
-                    expanded_playlist = expander.begin(playlist.getTracks())
-                            .addField(playlist.getTitle())
-                            .addField(playlist.getDescription())
-                            .addField(playlist.getType())
-                            .setTracks(files, titles, descriptions, track_types)
-                            .build();
+                    // names no array, including the default 0. The playlist is then not expanded.
+                    try {
+                        final String[] files = res.getStringArray(files_id);
+                        final String[] titles = res.getStringArray(titles_id);
+                        final String[] descriptions = res.getStringArray(descriptions_id);
+                        final String[] track_types = res.getStringArray(track_types_id);
+                        expanded_playlist = expander.begin(playlist.getTracks())
+                                .addField(playlist.getTitle())
+                                .addField(playlist.getDescription())
+                                .addField(playlist.getType())
+                                .setTracks(files, titles, descriptions, track_types)
+                                .build();
+                    }
+                    catch (final Resources.NotFoundException x) {
+                        x.printStackTrace();
+                    }
                 }
             }
         }

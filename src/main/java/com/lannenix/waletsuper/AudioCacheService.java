@@ -247,9 +247,8 @@ public class AudioCacheService extends Service implements AudioDatabase {
                 intent.putExtra("com.lannenix.waletsuper.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("com.lannenix.waletsuper.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.lannenix.waletsuper.extra.AUTOPLAY", autoStart);
-                // replace only decides whether the cached shortcut above is skipped. The
-                // downloader is always told not to overwrite.
-                intent.putExtra("com.lannenix.waletsuper.extra.OVERWRITE", false);
+                // With replace set the downloader overwrites a file already at the path.
+                intent.putExtra("com.lannenix.waletsuper.extra.OVERWRITE", replace);
                 ArrayList<String> report = new ArrayList<>();
                 report.add("text/html");
                 intent.putStringArrayListExtra("com.lannenix.waletsuper.extra.UNACCEPTABLE_MIME_TYPES", report);

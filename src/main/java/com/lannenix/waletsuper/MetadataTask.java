@@ -22,9 +22,9 @@ implements TrackInfoTask {
      * Only the first descriptor is read; any further ones are ignored.
      */
     private static TrackInfo extractMetadata(AssetFileDescriptor... params) {
-        MediaMetadataRetriever extractor = new MediaMetadataRetriever();
-        // A null descriptor gives empty info without setting a data source.
+        // A null descriptor gives empty info without creating a retriever.
         if (params[0] == null) return TrackInfo.empty();
+        MediaMetadataRetriever extractor = new MediaMetadataRetriever();
         try {
             // Offset and length restrict reading to this asset's bytes inside its containing file.
             extractor.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());

@@ -128,7 +128,7 @@ public class AudioCacheTest
     }
 
     @Test
-    public void downloadsFromContextMenuThenShortcutsWhenCached() throws IOException
+    public void downloadsFromContextMenuShortcutsWhenCachedAndReplacesOnRequest() throws IOException
     {
         Audio160728 screen = screenWith(remote("a.ogg"));
         AudioCacheService cache = screen.audioCacheService;
@@ -144,6 +144,12 @@ public class AudioCacheTest
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
         assertEquals(CacheState.READY, cache.getStatus(uri));
         assertEquals(1, hits.get());
+
+        Files.write(new File(cache.getPath(uri)).toPath(), new byte[1]);
+        app.startService(cacheIntent("DOWNLOAD").putExtra("com.lannenix.waletsuper.extra.FROM_URI", uri)
+                .putExtra("com.lannenix.waletsuper.extra.OVERWRITE", true));
+        host.runUntil(() -> cache.getStatus(uri) == CacheState.DOWNLOADED);
+        assertEquals(2 * CHUNK.length, Files.size(new File(cache.getPath(uri)).toPath()));
     }
 
     @Test

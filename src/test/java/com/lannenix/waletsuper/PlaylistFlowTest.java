@@ -186,6 +186,17 @@ public class PlaylistFlowTest
     }
 
     @Test
+    public void anExpansionWithoutItsArraysEndsInAnError()
+    {
+        host.launch(Audio160728.class);
+        app.startService(new Intent(MANAGER + "action.EXPAND", null, app, Audio160728_PlaylistManager.class));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio160728_PlaylistManager.readStatus(app));
+        Intent error = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(MANAGER + "broadcast.ERROR", error.getAction());
+    }
+
+    @Test
     public void onlyArraysThatPairUpAreExpandable()
     {
         assertTrue(Playlist.isExpandable(app, R.array.Audio160728_track_types, R.array.Audio160728_track_files));

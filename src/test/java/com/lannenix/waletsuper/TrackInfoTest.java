@@ -87,6 +87,17 @@ public class TrackInfoTest
     }
 
     @Test
+    public void bundledAssetOf160735ShowsItsTags() throws Exception
+    {
+        Audio160735 audio = host.launch(Audio160735.class);
+        tagAsset(audio, "Audio160735/mid_drone.ogg");
+        Dialog info = showInfo(audio, 1);
+        assertEquals("Mid Drone", text(info, R.id.title_text));
+        assertEquals("Bell Artist", text(info, R.id.artist_text));
+        assertEquals("A steady middle tone.", text(info, R.id.description_text));
+    }
+
+    @Test
     public void remoteFileTagsAreReadFromItsUri() throws Exception
     {
         String uri = "http://example.com/audio/remote.mp3";
