@@ -291,7 +291,7 @@ public class AudioCacheTest
         twin.onContextItemSelected(item(12, 0));
         host.runUntil(() -> twin.audioCacheService.isCached(url("b.ogg")));
         twin.onContextItemSelected(item(19, 0));
-        host.runUntil(() -> heard.contains("DELETED"));
+        host.runUntil(() -> !twin.audioCacheService.isCached(url("b.ogg")));
         assertFalse(new File(twin.audioCacheService.getPath(url("b.ogg"))).exists());
     }
 
