@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the About dialog from the options menu. */
+/** The About dialog from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutDialogTest
 {

@@ -114,7 +114,7 @@ public class AudioCacheTest
         return new PlaylistBuilder("test", "test").setTracks(files, names, names, types).build();
     }
 
-    /** A context-menu item of a group for a row, as the screens' handlers read it (GAPS 6). */
+    /** A context-menu item of a group for a row, as the screens' handlers read it. */
     private MenuItem item(int group, int row)
     {
         return new MenuBuilder(app).add(group, row, 0, "x");

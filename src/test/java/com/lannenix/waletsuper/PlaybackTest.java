@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Issue 4: AudioService and the player controls of the three screens. */
+/** AudioService and the player controls of the three screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {

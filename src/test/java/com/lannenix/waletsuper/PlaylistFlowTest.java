@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Issue 3: each screen opens and lists its playlist through its playlist manager. */
+/** Each screen opens and lists its playlist through its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistFlowTest
 {

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 5: the context menu's Track info for bundled, remote and live tracks. */
+/** The context menu's Track info for bundled, remote and live tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
