@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1393,8 +1394,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		if (controlsStub != null) {
 			int id = R.layout.music_controls;
 			controlsStub.setLayoutResource(id);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1512,9 +1512,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 							R.array.Audio160727_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 h. 0 is passed when the track info dialog was showing or a
-				// fetch was pending.
-				long maxAge = (!showingTrackInfo && !onLoading) ? 86400000L
+				// 0 is passed when the track info dialog was showing or a fetch was pending.
+				long maxAge = (!showingTrackInfo && !onLoading) ? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAge);
 			} else {
@@ -2113,7 +2112,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.lannenix.waletsuper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 
@@ -49,7 +50,7 @@ public class Audio160728$AudioServiceReceiver extends BroadcastReceiver
                     if (activity.fadeController != null && activity.currentTimeView != null)
                     {
                         activity.fadeController.stopBlinking();
-                        activity.currentTimeView.setVisibility(0);
+                        activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     
                     if (activity.seekBar != null)
@@ -77,7 +78,7 @@ public class Audio160728$AudioServiceReceiver extends BroadcastReceiver
                     if (activity.fadeController != null && activity.currentTimeView != null)
                     {
                         activity.fadeController.stopBlinking();
-                        activity.currentTimeView.setVisibility(0);
+                        activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     
                     // The title is blanked on stop unless it already shows the no_track
@@ -95,7 +96,7 @@ public class Audio160728$AudioServiceReceiver extends BroadcastReceiver
                     if (activity.fadeController != null && activity.currentTimeView != null)
                     {
                         activity.fadeController.stopBlinking();
-                        activity.currentTimeView.setVisibility(0);
+                        activity.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                     

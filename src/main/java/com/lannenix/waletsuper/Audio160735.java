@@ -8,11 +8,14 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -257,16 +260,16 @@ public class Audio160735 extends SherlockListActivity
 
     /**
      * Hands the item at pos to SetRingtoneService with one of the types getRingtoneLabel accepts:
-     * 1 ringtone, 2 notification, 4 alarm. Every refusal shows a long toast instead of starting
+     * ringtone, notification or alarm. Every refusal shows a long toast instead of starting
      * the service.
      */
     private void setRingtone(int pos, int ringtoneType)
     {
-        // Any storage state other than "mounted", including read-only, is refused before the item
+        // Any storage state other than MEDIA_MOUNTED, including read-only, is refused before the item
         // is looked at.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-           Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), 1).show();
+           Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
@@ -283,11 +286,11 @@ public class Audio160735 extends SherlockListActivity
                 // Live streams are refused for every ringtone type.
                 if (audioItem.getType().isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (!hasTelephony() && ringtoneType == 1)
+                else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -300,12 +303,12 @@ public class Audio160735 extends SherlockListActivity
             }
             else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -346,7 +349,7 @@ public class Audio160735 extends SherlockListActivity
                 }
             }
             
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             
             if (sharedPreferences != null)
             {
@@ -519,7 +522,7 @@ public class Audio160735 extends SherlockListActivity
         updateShuffleIcon(playOrder);
         // Modes live in a named preference file rather than this activity's own preferences.
         // getShuffleMode and getRepeatMode read the same keys.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", MODE_PRIVATE);
         
         if (sharedPreferences != null)
         {
@@ -580,7 +583,7 @@ public class Audio160735 extends SherlockListActivity
         }
         
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", MODE_PRIVATE);
         
         if (sharedPreferences != null)
         {
@@ -601,7 +604,7 @@ public class Audio160735 extends SherlockListActivity
 
     /**
      * Pause shows only when playing is true and the service holds this activity's playlist;
-     * otherwise play shows. Buttons are looked up once and cached. 8 is GONE, 0 is VISIBLE.
+     * otherwise play shows. Buttons are looked up once and cached.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -616,11 +619,11 @@ public class Audio160735 extends SherlockListActivity
         {
             if (isPlaying)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         
@@ -633,11 +636,11 @@ public class Audio160735 extends SherlockListActivity
         {
             if (isPlaying)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -684,12 +687,12 @@ public class Audio160735 extends SherlockListActivity
             // because it sets the title only while this field is null.
             trackTitleView = null;
             
-            // When not yet bound, the same intent is used to bind. Flag 1 is BIND_AUTO_CREATE. The
+            // When not yet bound, the same intent is used to bind. The
             // seek bar is refreshed only when already bound.
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
             else
             {
@@ -766,7 +769,7 @@ public class Audio160735 extends SherlockListActivity
     }
 
     /**
-     * Reuses one Toast, so rapid changes replace its text instead of queuing. 0 is LENGTH_SHORT.
+     * Reuses one Toast, so rapid changes replace its text instead of queuing.
      * Null or empty text shows nothing.
      */
     private void showToast(String text)
@@ -775,7 +778,7 @@ public class Audio160735 extends SherlockListActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             
             if (toast != null)
@@ -792,18 +795,18 @@ public class Audio160735 extends SherlockListActivity
     }
 
     /**
-     * Maps the three ringtone types to labels. Any other value throws, so callers must pass 1, 2
-     * or 4.
+     * Maps the three ringtone types to labels. Any other value throws, so callers must pass one of
+     * them.
      */
     private String getRingtoneLabel(int ringtoneType)
     {
         switch (ringtoneType)
         {
-        case 1: // '\001'
+        case RingtoneManager.TYPE_RINGTONE:
             return getString(R.string.ringtone);
-        case 2: // '\002'
+        case RingtoneManager.TYPE_NOTIFICATION:
             return getString(R.string.notification_sound);
-        case 4: // '\004'
+        case RingtoneManager.TYPE_ALARM:
             return getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -862,7 +865,7 @@ public class Audio160735 extends SherlockListActivity
         else
         {
             // If the playlist cannot be built, the current list is redrawn instead.
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshListAdapter(getListView());
         }
     }
@@ -894,7 +897,7 @@ public class Audio160735 extends SherlockListActivity
     final RepeatMode getRepeatMode()
     {
         RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", MODE_PRIVATE);
         
         if (sharedPreferences != null)
         {
@@ -926,7 +929,7 @@ public class Audio160735 extends SherlockListActivity
     final PlayOrder getShuffleMode()
     {
         PlayOrder playOrder = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lannenix.waletsuper.AudioActivity", MODE_PRIVATE);
         
         if (sharedPreferences != null)
         {
@@ -961,7 +964,7 @@ public class Audio160735 extends SherlockListActivity
         int listIndex = getListView().getFirstVisiblePosition();
         View firstItem = getListView().getChildAt(0);
         int listTop = firstItem == null ? 0 : firstItem.getTop();
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         
         if (sharedPreferences != null)
         {
@@ -996,17 +999,17 @@ public class Audio160735 extends SherlockListActivity
         if (audio.fadeController != null && audio.currentTimeView != null)
         {
             audio.fadeController.stopBlinking();
-            audio.currentTimeView.setVisibility(0);
+            audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A null manager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE, which both
+     * A null manager counts as telephony present. PHONE_TYPE_NONE both
      * hides and blocks the ringtone option.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         boolean hasTelephony;
         
         if (telephonyManager == null)
@@ -1015,7 +1018,7 @@ public class Audio160735 extends SherlockListActivity
         }
         else
         {
-            hasTelephony = telephonyManager.getPhoneType() != 0;
+            hasTelephony = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         
         return hasTelephony;
@@ -1065,10 +1068,10 @@ public class Audio160735 extends SherlockListActivity
                                   });
         }
         
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -1305,7 +1308,7 @@ public class Audio160735 extends SherlockListActivity
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next)
@@ -1326,7 +1329,7 @@ public class Audio160735 extends SherlockListActivity
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle_box)
@@ -1381,35 +1384,35 @@ public class Audio160735 extends SherlockListActivity
             
             switch (menuItem.getGroupId())
             {
-            // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4.
-            case 1: // '\001'
+            // Groups 1, 2 and 3 map to the ringtone, notification and alarm types.
+            case 1:
                 if (ringtoneEnabled)
                 {
-                    setRingtone(listPos, 1);
+                    setRingtone(listPos, RingtoneManager.TYPE_RINGTONE);
                 }
                 
                 didHandleItem = true;
                 break;
                 
-            case 2: // '\002'
+            case 2:
                 if (notificationEnabled)
                 {
-                    setRingtone(listPos, 2);
+                    setRingtone(listPos, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 
                 didHandleItem = true;
                 break;
                 
-            case 3: // '\003'
+            case 3:
                 if (alarmEnabled)
                 {
-                    setRingtone(listPos, 4);
+                    setRingtone(listPos, RingtoneManager.TYPE_ALARM);
                 }
                 
                 didHandleItem = true;
                 break;
                 
-            case 4: // '\004'
+            case 4:
                 if (shareEnabled)
                 {
                     Intent intent = null;
@@ -1429,18 +1432,18 @@ public class Audio160735 extends SherlockListActivity
                                                            });
                             }
                             
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     
                     if (intent != null)
@@ -1452,7 +1455,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 6: // '\006'
+            case 6:
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(listPos);
@@ -1470,7 +1473,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 11: // '\013'
+            case 11:
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPos);
@@ -1497,7 +1500,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 12: // '\f'
+            case 12:
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPos);
@@ -1521,7 +1524,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 13: // '\r'
+            case 13:
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPos);
@@ -1535,17 +1538,17 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 14: // '\016'
+            case 14:
                 playTrack(listPos);
                 didHandleItem = true;
                 break;
                 
-            case 15: // '\017'
+            case 15:
                 playTrack(listPos);
                 didHandleItem = true;
                 break;
                 
-            case 16: // '\020'
+            case 16:
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = true;
@@ -1572,7 +1575,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 17: // '\021'
+            case 17:
                 if (audioService != null && playlist != null)
                 {
                     boolean isPlaying = true;
@@ -1597,7 +1600,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 18: // '\022'
+            case 18:
                 if (audioService != null && playlist != null)
                 {
                     boolean wasTrackChangeHandled = false;
@@ -1636,7 +1639,7 @@ public class Audio160735 extends SherlockListActivity
                 didHandleItem = true;
                 break;
                 
-            case 19: // '\023'
+            case 19:
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listPos);
@@ -1685,13 +1688,12 @@ public class Audio160735 extends SherlockListActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedControls = musicControls.inflate();
             
             if (inflatedControls == null)
             {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
             else
             {
@@ -1783,7 +1785,7 @@ public class Audio160735 extends SherlockListActivity
         
         if (backgroundForeground != null)
         {
-            backgroundForeground.setBackgroundColor(2134061875);
+            backgroundForeground.setBackgroundColor(0x7f333333);
         }
         
         boolean reloadPlaylist = false;
@@ -1827,9 +1829,8 @@ public class Audio160735 extends SherlockListActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // Max age is 86 400 000 ms (24 h) normally, and 0 when track info was open or
-                // pending.
-                loadPlaylist(!showingTrackInfo && !reloadPlaylist ? 86400000L : 0L);
+                // Max age is a day normally, and 0 when track info was open or pending.
+                loadPlaylist(!showingTrackInfo && !reloadPlaylist ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1854,11 +1855,11 @@ public class Audio160735 extends SherlockListActivity
             }
         }
         
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHooks.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
         ThemeHelper.apply(this);
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
         if (display != null)
         {
@@ -1924,7 +1925,7 @@ public class Audio160735 extends SherlockListActivity
         
         switch (dialogId)
         {
-        case 0: // '\0'
+        case 0:
             dialog = AboutDialogs.createAboutDialog(this);
             break;
             
@@ -1932,7 +1933,7 @@ public class Audio160735 extends SherlockListActivity
             dialog = super.onCreateDialog(dialogId);
             break;
             
-        case 2: // '\002'
+        case 2:
         {
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1940,7 +1941,7 @@ public class Audio160735 extends SherlockListActivity
             break;
         }
         
-        case 3: // '\003'
+        case 3:
         {
             ProgressDialog dlg = new ProgressDialog(this);
             dlg.setMessage(getString(R.string.getting_track_info));
@@ -2111,7 +2112,7 @@ public class Audio160735 extends SherlockListActivity
             }
             
             // This toast shows whether or not a playlist exists.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             didHandleItem = true;
             break;
         }
@@ -2193,35 +2194,35 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoArtistHeading != null)
                         {
-                            trackInfoArtistHeading.setVisibility(0);
+                            trackInfoArtistHeading.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoArtistLine != null)
                         {
-                            trackInfoArtistLine.setVisibility(0);
+                            trackInfoArtistLine.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoArtist != null)
                         {
                             trackInfoArtist.setText(this.trackInfoArtist);
-                            trackInfoArtist.setVisibility(0);
+                            trackInfoArtist.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (trackInfoArtistHeading != null)
                         {
-                            trackInfoArtistHeading.setVisibility(8);
+                            trackInfoArtistHeading.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoArtistLine != null)
                         {
-                            trackInfoArtistLine.setVisibility(8);
+                            trackInfoArtistLine.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoArtist != null)
                         {
-                            trackInfoArtist.setVisibility(8);
+                            trackInfoArtist.setVisibility(View.GONE);
                         }
                     }
                     
@@ -2233,35 +2234,35 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoAlbumHeading != null)
                         {
-                            trackInfoAlbumHeading.setVisibility(0);
+                            trackInfoAlbumHeading.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoAlbumLine != null)
                         {
-                            trackInfoAlbumLine.setVisibility(0);
+                            trackInfoAlbumLine.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoAlbum != null)
                         {
                             trackInfoAlbum.setText(this.trackInfoAlbum);
-                            trackInfoAlbum.setVisibility(0);
+                            trackInfoAlbum.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (trackInfoAlbumHeading != null)
                         {
-                            trackInfoAlbumHeading.setVisibility(8);
+                            trackInfoAlbumHeading.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoAlbumLine != null)
                         {
-                            trackInfoAlbumLine.setVisibility(8);
+                            trackInfoAlbumLine.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoAlbum != null)
                         {
-                            trackInfoAlbum.setVisibility(8);
+                            trackInfoAlbum.setVisibility(View.GONE);
                         }
                     }
                     
@@ -2273,35 +2274,35 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoYearHeading != null)
                         {
-                            trackInfoYearHeading.setVisibility(0);
+                            trackInfoYearHeading.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoYearLine != null)
                         {
-                            trackInfoYearLine.setVisibility(0);
+                            trackInfoYearLine.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoYear != null)
                         {
                             trackInfoYear.setText(this.trackInfoYear);
-                            trackInfoYear.setVisibility(0);
+                            trackInfoYear.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (trackInfoYearHeading != null)
                         {
-                            trackInfoYearHeading.setVisibility(8);
+                            trackInfoYearHeading.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoYearLine != null)
                         {
-                            trackInfoYearLine.setVisibility(8);
+                            trackInfoYearLine.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoYear != null)
                         {
-                            trackInfoYear.setVisibility(8);
+                            trackInfoYear.setVisibility(View.GONE);
                         }
                     }
                     
@@ -2313,35 +2314,35 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoShoutcastHeading != null)
                         {
-                            trackInfoShoutcastHeading.setVisibility(0);
+                            trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoShoutcastLine != null)
                         {
-                            trackInfoShoutcastLine.setVisibility(0);
+                            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoShoutcast != null)
                         {
                             trackInfoShoutcast.setText(this.trackInfoShoutcast);
-                            trackInfoShoutcast.setVisibility(0);
+                            trackInfoShoutcast.setVisibility(View.VISIBLE);
                         }
                     }
                     else
                     {
                         if (trackInfoShoutcastHeading != null)
                         {
-                            trackInfoShoutcastHeading.setVisibility(8);
+                            trackInfoShoutcastHeading.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoShoutcastLine != null)
                         {
-                            trackInfoShoutcastLine.setVisibility(8);
+                            trackInfoShoutcastLine.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoShoutcast != null)
                         {
-                            trackInfoShoutcast.setVisibility(8);
+                            trackInfoShoutcast.setVisibility(View.GONE);
                         }
                     }
                     
@@ -2353,18 +2354,18 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoDescriptionHeading != null)
                         {
-                            trackInfoDescriptionHeading.setVisibility(0);
+                            trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoDescriptionLine != null)
                         {
-                            trackInfoDescriptionLine.setVisibility(0);
+                            trackInfoDescriptionLine.setVisibility(View.VISIBLE);
                         }
                         
                         if (trackInfoDescription != null)
                         {
                             trackInfoDescription.setText(this.trackInfoDescription);
-                            trackInfoDescription.setVisibility(0);
+                            trackInfoDescription.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             
                             if (scrollView != null)
@@ -2379,17 +2380,17 @@ public class Audio160735 extends SherlockListActivity
                     {
                         if (trackInfoDescriptionHeading != null)
                         {
-                            trackInfoDescriptionHeading.setVisibility(8);
+                            trackInfoDescriptionHeading.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoDescriptionLine != null)
                         {
-                            trackInfoDescriptionLine.setVisibility(8);
+                            trackInfoDescriptionLine.setVisibility(View.GONE);
                         }
                         
                         if (trackInfoDescription != null)
                         {
-                            trackInfoDescription.setVisibility(8);
+                            trackInfoDescription.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2562,7 +2563,7 @@ public class Audio160735 extends SherlockListActivity
 
     /**
      * Only expandable playlists are reloaded. EXPANDED runs the expansion again; SAVED loads with
-     * a 0x5265c00 ms (24 h) max age.
+     * a one-day max age.
      */
     protected void onRestart()
     {
@@ -2579,7 +2580,7 @@ public class Audio160735 extends SherlockListActivity
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(0x5265c00L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2673,12 +2674,12 @@ public class Audio160735 extends SherlockListActivity
             serviceBindRequested = true;
             Intent startIntent = new Intent("com.lannenix.waletsuper.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.lannenix.waletsuper.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, audioServiceConnection, 1);
+            bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
         
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null)
@@ -2688,7 +2689,7 @@ public class Audio160735 extends SherlockListActivity
             intentFilter.addAction("com.lannenix.waletsuper.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.lannenix.waletsuper.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.lannenix.waletsuper.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio160735$AudioServiceReceiver(this);
             
             if (audioServiceReceiver != null)
@@ -2701,7 +2702,7 @@ public class Audio160735 extends SherlockListActivity
         {
             IntentFilter intentFilter = new IntentFilter("com.lannenix.waletsuper.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.lannenix.waletsuper.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio160735$SetRingtoneReceiver(this);
             
             if (ringtoneReceiver != null)
@@ -2717,7 +2718,7 @@ public class Audio160735 extends SherlockListActivity
             intentFilter.addAction("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio160735$PlaylistManagerReceiver(this);
             
             if (playlistManagerReceiver != null)

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,9 +108,8 @@ public class Audio160735_PlaylistManager extends IntentService {
             if("com.lannenix.waletsuper.Audio160735.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILENAME");
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. A value of 0 or less disables the
-                // age check in loadPlaylist.
-                final long MAX_AGE_MILLISECS = intent.getLongExtra("com.lannenix.waletsuper.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // default max age: 1 day
+                // A value of 0 or less disables the age check in loadPlaylist.
+                final long MAX_AGE_MILLISECS = intent.getLongExtra("com.lannenix.waletsuper.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS); // default max age: 1 day
                 if(filename != null && !"".equals(filename)) {
                     Playlist loaded = loadPlaylist(filename, MAX_AGE_MILLISECS);
                     // Checked after the load returns. A cancel that arrives mid-load reports

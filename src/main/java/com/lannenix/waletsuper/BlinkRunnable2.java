@@ -1,5 +1,7 @@
 package com.lannenix.waletsuper;
 
+import android.view.View;
+
 final class BlinkRunnable2
     implements Runnable
 {
@@ -13,14 +15,14 @@ final class BlinkRunnable2
     public final void run()
     {
         boolean nextVisible = false;
-        // Applies the current flag (0 visible, 4 invisible), then flips it. It doesn't repost
+        // Applies the current flag (visible or invisible), then flips it. It doesn't repost
         // itself, so each blink needs a new post.
         if(audio.currentTimeView != null)
         {
             if(audio.dirty)
-                audio.currentTimeView.setVisibility(0);
+                audio.currentTimeView.setVisibility(View.VISIBLE);
             else
-                audio.currentTimeView.setVisibility(4);
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
             boolean wasVisible = audio.dirty;
             if(!wasVisible)
                 nextVisible = true;

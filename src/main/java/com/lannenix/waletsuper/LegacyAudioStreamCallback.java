@@ -21,11 +21,11 @@ final class LegacyAudioStreamCallback
     public final void onError(String s, int i)
     {
         (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
-        // Only codes -3 and -1 keep the text in lastHtml; other codes are ignored.
+        // Only fetch and parse errors keep the text in lastHtml; other codes are ignored.
         switch(i)
         {
-        case -3:
-        case -1:
+        case MetadataRefreshTask.ERROR_PARSE:
+        case MetadataRefreshTask.ERROR_FETCH:
             audio.lastHtml = s;
             break;
 

@@ -15,8 +15,8 @@ final class LegacyTrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio160735 audio;

@@ -29,12 +29,12 @@ implements TrackInfoTask {
             // Offset and length restrict reading to this asset's bytes inside its containing file.
             extractor.setDataSource(params[0].getFileDescriptor(), params[0].getStartOffset(), params[0].getLength());
             // Falls back to the album artist when no artist is set.
-            return new TrackInfoBuilder().title(extractor.extractMetadata(7))
-                                         .artist((extractor.extractMetadata(2) != null) ? extractor.extractMetadata(2) : extractor.extractMetadata(13))
-                                         .album(extractor.extractMetadata(1))
-                                         .year(extractor.extractMetadata(8))
-                                         .duration(extractor.extractMetadata(9))
-                                         .genre(extractor.extractMetadata(6))
+            return new TrackInfoBuilder().title(extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                                         .artist((extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null) ? extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                                         .album(extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                                         .year(extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                                         .duration(extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                                         .genre(extractor.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                                          .build();
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();

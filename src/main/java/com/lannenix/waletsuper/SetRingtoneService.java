@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService {
             // A row left by an earlier copy of the same file is replaced.
             ContentResolver resolver = getContentResolver();
             Uri sound;
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: MediaStore makes the file in the public folder, and the copy is
                 // written through the new row.
                 Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

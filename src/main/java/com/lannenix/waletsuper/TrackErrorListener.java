@@ -24,10 +24,10 @@ implements StreamListener {
     public final void onError(String message, int error) {
         String msg = "onError: " + error + " for: " + message;
         switch (error) {
-        // Only codes -3 and -1 store the message in lastHtml, replacing any earlier one; other
-        // codes change nothing.
-        case -3: 
-        case -1: 
+        // Only fetch and parse errors store the message in lastHtml, replacing any earlier one;
+        // other codes change nothing.
+        case MetadataRefreshTask.ERROR_PARSE:
+        case MetadataRefreshTask.ERROR_FETCH:
             owner.lastHtml = message;
             break;
         default:
