@@ -25,14 +25,14 @@ final class AboutDialogs
         // AboutDialog style. Strings come from the plain context.
         Context wrappedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
         View aboutView = View.inflate(wrappedContext, R.layout.about_dialog, null);
-        TextView textView = (TextView)aboutView.findViewById(R.id.app_version);
+        TextView textView = aboutView.findViewById(R.id.app_version);
         TextView textView1;
         String versionText;
         if(textView != null)
             textView.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, new Object[] {
                 getAppVersion(context)
             })));
-        textView1 = (TextView)aboutView.findViewById(R.id.app_developer);
+        textView1 = aboutView.findViewById(R.id.app_developer);
         if(textView1 != null)
         {
             String developerText = context.getString(R.string.about_dialog_developed_by, new Object[] {
@@ -41,7 +41,7 @@ final class AboutDialogs
             textView1.setText(Html.fromHtml(developerText));
             textView1.setVisibility(View.VISIBLE);
         }
-        textView1 = (TextView)aboutView.findViewById(R.id.build_version);
+        textView1 = aboutView.findViewById(R.id.build_version);
         if(textView1 != null)
         {
             versionText = context.getString(R.string.about_dialog_build_version, new Object[] {
@@ -49,7 +49,7 @@ final class AboutDialogs
             });
             textView1.setText(versionText);
         }
-        textView1 = (TextView)aboutView.findViewById(R.id.copyright);
+        textView1 = aboutView.findViewById(R.id.copyright);
         if(textView1 != null)
         {
             versionText = context.getString(R.string.about_dialog_copyright, new Object[] {
@@ -71,7 +71,7 @@ final class AboutDialogs
         view = aboutView.findViewById(R.id.andromo_banner);
         if(view != null)
             view.setVisibility(View.GONE);
-        TextView textView2 = (TextView)aboutView.findViewById(R.id.custom_text);
+        TextView textView2 = aboutView.findViewById(R.id.custom_text);
         if(textView2 != null)
         {
             textView2.setText(Html.fromHtml(context.getString(R.string.about_dialog_custom_text)));

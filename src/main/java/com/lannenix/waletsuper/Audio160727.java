@@ -1399,7 +1399,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
 			} else {
-				TextView trackTitle = (TextView) controls
+				TextView trackTitle = controls
 						.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
@@ -1477,7 +1477,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
 			String loghtml = "got mLastBad7Html: " + lastHtml;
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved item means a metadata fetch was running when the state was saved.
 			onLoading = (trackInfoItem != null);
@@ -1649,9 +1649,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled) {
-			Object item = menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				ShareActionProvider provider = (ShareActionProvider) ((com.actionbarsherlock.view.MenuItem) item)
+				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
 					provider.setShareHistoryFileName("share_history.xml");
@@ -1819,7 +1819,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		if (id == 2) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView tv = (TextView) trackInfoView
+					TextView tv = trackInfoView
 							.findViewById(R.id.title_text);
 					if (tv != null) {
 						String title = trackInfoTitle;
@@ -1834,7 +1834,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 							.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView
 							.findViewById(R.id.artist_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					String artist = trackInfoArtist;
 					if (artist != null && artist.length() > 0) {
 						if (artistHead != null) {
@@ -1862,7 +1862,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					View albumHead = trackInfoView
 							.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					String album = trackInfoAlbum;
 					if (album != null && album.length() > 0) {
 						if (albumHead != null) {
@@ -1889,7 +1889,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 					View yearHead = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					String year = trackInfoYear;
 					if (year != null && year.length() > 0) {
 						if (yearHead != null) {
@@ -1916,7 +1916,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 					View cortHead = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View cortLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					String cort = trackInfoShoutcast;
 					if (cort != null && cort.length() > 0) {
 						if (cortHead != null) {
@@ -1945,7 +1945,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 							.findViewById(R.id.description_heading);
 					View dscpLine = trackInfoView
 							.findViewById(R.id.description_line);
-					tv = (TextView) trackInfoView
+					tv = trackInfoView
 							.findViewById(R.id.description_text);
 					String dscp = trackInfoDescription;
 					if (dscp != null && dscp.length() > 0) {
@@ -1958,7 +1958,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						if (tv != null) {
 							tv.setText(dscp);
 							tv.setVisibility(View.VISIBLE);
-							ScrollView scrollView = (ScrollView) trackInfoView
+							ScrollView scrollView = trackInfoView
 									.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new ScrollRunnable(this,

@@ -1697,7 +1697,7 @@ public class Audio160735 extends SherlockListActivity
             }
             else
             {
-                TextView trackTitle = (TextView)inflatedControls.findViewById(R.id.track_title);
+                TextView trackTitle = inflatedControls.findViewById(R.id.track_title);
                 
                 if (trackTitle != null)
                 {
@@ -1795,7 +1795,7 @@ public class Audio160735 extends SherlockListActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
             String trackInfo = "got mLastBad7Html: " + lastHtml;
-            gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or open track info dialog forces a fresh load below.
             reloadPlaylist = gettingTrackItem != null ? true : showingTrackInfo;
             
@@ -2172,7 +2172,7 @@ public class Audio160735 extends SherlockListActivity
                     TextView trackInfoDescription = null;
                     // These locals shadow the fields of the same name; this. refers to the stored
                     // text.
-                    trackInfoTitle = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    trackInfoTitle = trackInfoView.findViewById(R.id.title_text);
                     
                     if (trackInfoTitle != null)
                     {
@@ -2188,7 +2188,7 @@ public class Audio160735 extends SherlockListActivity
                     
                     trackInfoArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    trackInfoArtist = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoArtist = trackInfoView.findViewById(R.id.artist_text);
                     
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                     {
@@ -2228,7 +2228,7 @@ public class Audio160735 extends SherlockListActivity
                     
                     trackInfoAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
                     trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    trackInfoAlbum = trackInfoView.findViewById(R.id.album_text);
                     
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                     {
@@ -2268,7 +2268,7 @@ public class Audio160735 extends SherlockListActivity
                     
                     trackInfoYearHeading = trackInfoView.findViewById(R.id.year_heading);
                     trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoYear = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    trackInfoYear = trackInfoView.findViewById(R.id.year_text);
                     
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                     {
@@ -2308,7 +2308,7 @@ public class Audio160735 extends SherlockListActivity
                     
                     trackInfoShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoShoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoShoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                     {
@@ -2348,7 +2348,7 @@ public class Audio160735 extends SherlockListActivity
                     
                     trackInfoDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoDescription = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoDescription = trackInfoView.findViewById(R.id.description_text);
                     
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                     {
@@ -2366,7 +2366,7 @@ public class Audio160735 extends SherlockListActivity
                         {
                             trackInfoDescription.setText(this.trackInfoDescription);
                             trackInfoDescription.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             
                             if (scrollView != null)
                             {

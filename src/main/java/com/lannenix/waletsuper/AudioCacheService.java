@@ -130,12 +130,12 @@ public class AudioCacheService extends Service implements AudioDatabase {
 
     @Override
     public final boolean contains(String key) {
-        return cache != null ? cache.contains(key) : Boolean.FALSE;
+        return cache != null ? cache.contains(key) : false;
     }
 
     @Override
     public final boolean isCached(String key) {
-        return cache != null ? cache.isCached(key) : Boolean.FALSE;
+        return cache != null ? cache.isCached(key) : false;
     }
 
     @Override
@@ -574,7 +574,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
         save(pendingSave);
 
         if(cache != null)
-            cache.setCallback((CacheListener) null);
+            cache.setCallback(null);
         cache = null;
     }
 }

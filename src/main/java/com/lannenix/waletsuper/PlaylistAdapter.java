@@ -42,10 +42,10 @@ public class PlaylistAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         final View row = (convertView != null) ? convertView : inflater.inflate(rowLayout, parent, false);
         final AudioItem item = getItem(position);
-        final TextView title = (TextView) row.findViewById(R.id.row_title);
+        final TextView title = row.findViewById(R.id.row_title);
         title.setText(item.getTitle());
         title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
-        final TextView description = (TextView) row.findViewById(R.id.row_description);
+        final TextView description = row.findViewById(R.id.row_description);
         final String text = item.getDescription();
         description.setText(text);
         description.setVisibility((text == null || text.length() == 0) ? View.GONE : View.VISIBLE);

@@ -211,7 +211,7 @@ public class PlaylistFlowTest
         for(int i = 0; i < screen.getListAdapter().getCount(); i++)
         {
             View row = screen.getListAdapter().getView(i, null, screen.getListView());
-            TextView description = (TextView)row.findViewById(R.id.row_description);
+            TextView description = row.findViewById(R.id.row_description);
             rows.add(((TextView)row.findViewById(R.id.row_title)).getText()
                     + (description.getVisibility() == View.VISIBLE ? " / " + description.getText() : ""));
         }
