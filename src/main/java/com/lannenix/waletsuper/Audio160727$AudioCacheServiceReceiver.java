@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver that reads its activity field on each broadcast.
+ * Broadcast receiver that changes nothing on receipt.
  */
 public class Audio160727$AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -13,7 +13,6 @@ public class Audio160727$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio160727 activity = this.activity;
 	}
 
 }

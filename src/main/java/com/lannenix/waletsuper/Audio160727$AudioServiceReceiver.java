@@ -24,8 +24,6 @@ public class Audio160727$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.lannenix.waletsuper.broadcast.STATE_CHANGED".equals(action)) {
 				String playerState = intent
 						.getStringExtra("com.lannenix.waletsuper.extra.STATE");
-				int playerType = intent.getIntExtra(
-						"com.lannenix.waletsuper.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state name.
 				PlaybackState state = PlaybackState.valueOf(playerState);

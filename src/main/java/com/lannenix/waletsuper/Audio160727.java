@@ -223,8 +223,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		String listeningTo = (s.length() > 0) ? getString(R.string.listening_to, s) : "";
-		return listeningTo;
+		return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -583,9 +582,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isNewTrack(String trackUri) {
 
-		boolean newTrack = (trackUri != null && !trackUri.equals(lastHtml));
-
-		return newTrack;
+		return (trackUri != null && !trackUri.equals(lastHtml));
 	}
 
 	/**
@@ -777,9 +774,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		SharedPreferences prefs = getSharedPreferences(
 				"com.lannenix.waletsuper.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String theMode = prefs.getString("REPEAT_MODE",
-					RepeatMode.OFF.name());
-			mode = RepeatMode.valueOf(theMode);
+			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
+					RepeatMode.OFF.name()));
 		}
 
 		if (mode == null) {
@@ -804,9 +800,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		SharedPreferences prefs = getSharedPreferences(
 				"com.lannenix.waletsuper.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			String theMode = prefs.getString("PLAYLIST_MODE",
-					PlayOrder.SEQUENTIAL.name());
-			order = PlayOrder.valueOf(theMode);
+			order = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE",
+					PlayOrder.SEQUENTIAL.name()));
 		}
 
 		if (order == null) {
@@ -853,9 +848,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 * True only when both exist and the service's list matches this one.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		boolean playing = (audioService != null && playlist != null && playlist
+		return (audioService != null && playlist != null && playlist
 				.isSamePlaylist(audioService.getPlaylist()));
-		return playing;
 	}
 
 	/**
@@ -864,9 +858,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	private boolean hasTelephony() {
 		TelephonyManager manager = (TelephonyManager) this
 				.getSystemService(TELEPHONY_SERVICE);
-		boolean hasTelephony = (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return hasTelephony;
+		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -1153,7 +1145,6 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem content = playlist.getItem(ndx);
 						if (content != null) {
-							content.getType().isLiveStream();
 							trackInfoItem = content;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
 							// fetch for trackInfoItem.
@@ -1310,8 +1301,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem content = playlist.getItem(ndx);
 					if (content != null && content.isCacheable()) {
-						boolean cacheable = !content.getType().isLiveStream();
-						if (cacheable) {
+						if (!content.getType().isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra in the intent
 								// branch: false here, true in group 11.
@@ -1338,8 +1328,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					AudioItem content = playlist.getItem(ndx);
 					if (content != null && content.isCacheable()) {
-						boolean cacheable = !content.getType().isLiveStream();
-						if (cacheable) {
+						if (!content.getType().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(content.getUri(),
 										false, true);
@@ -1392,8 +1381,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
-			int id = R.layout.music_controls;
-			controlsStub.setLayoutResource(id);
+			controlsStub.setLayoutResource(R.layout.music_controls);
 			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
@@ -1461,8 +1449,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			final int resId = R.drawable.audio160727_background_image;
-			ImageLoader.loadInto(backgroundImage, getResources(), resId);
+			ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio160727_background_image);
 		}
 		View background = findViewById(R.id.background_frosting);
 		if (background != null) {
@@ -1476,7 +1463,6 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
 			lastHtml = savedInstanceState.getString("LastBad7Html");
-			String loghtml = "got mLastBad7Html: " + lastHtml;
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved item means a metadata fetch was running when the state was saved.
@@ -1619,14 +1605,13 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			AlertDialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new DialogClickListener(this))
 					.setOnCancelListener(new DialogCancelListener(this))
 					.create();
-			return dialog;
 		}
 
 		case 3: {
@@ -1655,8 +1640,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						.getActionProvider();
 				if (provider != null) {
 					provider.setShareHistoryFileName("share_history.xml");
-					Intent shareIntent = createShareIntent();
-					provider.setShareIntent(shareIntent);
+					provider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1687,7 +1671,6 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		ActivityHooks.onDestroy(this);
 		super.onDestroy();
 
-		AudioService service = audioService;
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -1774,9 +1757,6 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 
@@ -1981,8 +1961,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == 3) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean cacheable = !item.getType().isLiveStream();
-				if (cacheable == false) {
+				if (item.getType().isLiveStream()) {
 
 					String trackUri = item.getUri();
 					if (isNewTrack(trackUri)) {
@@ -1994,18 +1973,14 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						trackInfoTask = task;
 						task.execute(trackUri);
 					} else {
-						IcecastMetadata metadata = IcecastMetadata
-								.empty();
-						showTrackInfo(item, metadata);
+						showTrackInfo(item, IcecastMetadata.empty());
 					}
 				} else {
 
 					trackInfoItem = item;
 					MetadataCallback callback = new MetadataCallback(this, item);
 
-					boolean localAsset = item.isAsset();
-
-					if (localAsset) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						try {
@@ -2094,8 +2069,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		boolean valid = super.onPrepareOptionsMenu(menu);
-		return valid;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -2300,6 +2274,5 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

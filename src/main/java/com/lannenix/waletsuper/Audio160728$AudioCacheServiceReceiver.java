@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Reads the activity reference but changes nothing on receipt.
+ * Changes nothing on receipt.
  */
 public class Audio160728$AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -13,6 +13,5 @@ public class Audio160728$AudioCacheServiceReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        Audio160728 audioactivity = activity;
     }
 }

@@ -134,7 +134,6 @@ public class Audio160728 extends SherlockListActivity
         audioCacheConnection = new AltCacheServiceConnection(this);
         fadeController = new ViewFadeController(new AltBlinkRunnable(this));
         progressRunnable = new AltProgressUpdater(this);
-        return;
     }
 
     /**
@@ -608,7 +607,7 @@ public class Audio160728 extends SherlockListActivity
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean isPlaying = (!playing || !isPlayingPlaylist()) ? false : true;
+        boolean isPlaying = playing && isPlayingPlaylist();
         
         if (playButton == null)
         {
@@ -1462,7 +1461,6 @@ public class Audio160728 extends SherlockListActivity
                     
                     if (trackItem != null)
                     {
-                        boolean isLiveStream = trackItem.getType().isLiveStream();
                         gettingTrackItem = trackItem;
                         // onPrepareDialog starts the fetch for gettingTrackItem, so the field must
                         // be set before dialog 3 is shown.
@@ -1794,10 +1792,9 @@ public class Audio160728 extends SherlockListActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String trackInfo = "got mLastBad7Html: " + lastHtml;
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or open track info dialog forces a fresh load below.
-            reloadPlaylist = gettingTrackItem != null ? true : showingTrackInfo;
+            reloadPlaylist = gettingTrackItem != null || showingTrackInfo;
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2012,7 +2009,6 @@ public class Audio160728 extends SherlockListActivity
     {
         ActivityHooks.onDestroy(this);
         super.onDestroy();
-        AudioService keeperService = audioService;
         
         if (fetchTask != null)
         {
@@ -2106,11 +2102,6 @@ public class Audio160728 extends SherlockListActivity
             break;
             
         case R.id.goto_current_track:
-            if (playlist != null)
-            {
-                AudioService currentService = audioService;
-            }
-            
             // This toast shows whether or not a playlist exists.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             didHandleItem = true;
@@ -2406,18 +2397,12 @@ public class Audio160728 extends SherlockListActivity
                 // otherwise empty metadata is delivered at once.
                 if (audioItem.getType().isLiveStream())
                 {
-                    boolean hasNewHtml = false;
-                    hasNewHtml = hasNewHtml(audioItem.getUri());
-                    
-                    if (hasNewHtml)
+                    if (hasNewHtml(audioItem.getUri()))
                     {
                         gettingTrackItem = audioItem;
-                        AudioStreamCallback audioStreamCallback = new AudioStreamCallback(this, audioItem);
-                        MetadataRefreshTask metadataRefreshTask = new MetadataRefreshTask(audioStreamCallback);
+                        MetadataRefreshTask metadataRefreshTask = new MetadataRefreshTask(new AudioStreamCallback(this, audioItem));
                         fetchTask = metadataRefreshTask;
-                        metadataRefreshTask.execute(new String[] {
-                                                        audioItem.getUri()
-                                                    });
+                        metadataRefreshTask.execute(audioItem.getUri());
                     }
                     else
                     {
@@ -2470,9 +2455,7 @@ public class Audio160728 extends SherlockListActivity
                         // Items that are not assets are read from their URI.
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(trackInfoHandler);
                         fetchTask = metadataLoadTask;
-                        metadataLoadTask.execute(new String[] {
-                                                     audioItem.getUri()
-                                                 });
+                        metadataLoadTask.execute(audioItem.getUri());
                     }
                 }
             }
@@ -2498,8 +2481,7 @@ public class Audio160728 extends SherlockListActivity
             
             if (shuffleSubMenu != null)
             {
-                boolean isSequential = true;
-                isSequential = getShuffleMode() == PlayOrder.SEQUENTIAL;
+                boolean isSequential = getShuffleMode() == PlayOrder.SEQUENTIAL;
                 int itemId;
                 
                 if (isSequential)
@@ -2789,6 +2771,5 @@ public class Audio160728 extends SherlockListActivity
 
     protected void onUserLeaveHint()
     {
-        AudioService currentService = audioService;
     }
 }

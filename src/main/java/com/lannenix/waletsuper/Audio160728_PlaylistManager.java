@@ -121,14 +121,12 @@ public class Audio160728_PlaylistManager extends IntentService {
                     }
                     else {
                         if(loaded != null) {
-                            if (loaded != null) {
-                                Intent loaded_intent = new Intent();
-                                loaded_intent.setAction("com.lannenix.waletsuper.Audio160728.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = loaded;
-                                loaded_intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(loaded_intent);
-                            }
+                            Intent loaded_intent = new Intent();
+                            loaded_intent.setAction("com.lannenix.waletsuper.Audio160728.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loaded;
+                            loaded_intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(loaded_intent);
                         }
                         else {
                             // Reached when loadPlaylist returned null. STATUS carries the reason
@@ -181,14 +179,12 @@ public class Audio160728_PlaylistManager extends IntentService {
                     else {
                         if(expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            if(expanded != null) {
-                                Intent expanded_intent = new Intent();
-                                expanded_intent.setAction("com.lannenix.waletsuper.Audio160728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expanded;
-                                expanded_intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
-                                sendBroadcast(expanded_intent);
-                            }
+                            Intent expanded_intent = new Intent();
+                            expanded_intent.setAction("com.lannenix.waletsuper.Audio160728.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expanded;
+                            expanded_intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.PLAYLIST_ID", expanded.getId());
+                            sendBroadcast(expanded_intent);
                             // Runs after the EXPANDED broadcast, so receivers learn of the
                             // expansion before the save result.
                             if(save_after) { savePlaylist(expanded, filename); }
@@ -317,7 +313,6 @@ public class Audio160728_PlaylistManager extends IntentService {
             // Replaces any loading storage. While status is SAVING, onDestroy leaves this one
             // running.
             storage = new PlaylistStorage(playlist);
-            if(storage == null) { return; }
             try {
                 storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

@@ -31,7 +31,6 @@ public class Audio160735$AudioServiceReceiver extends BroadcastReceiver
             if ("com.lannenix.waletsuper.broadcast.STATE_CHANGED".equals(s))
             {
                 String s1 = intent.getStringExtra("com.lannenix.waletsuper.extra.STATE");
-                intent.getIntExtra("com.lannenix.waletsuper.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or names no constant.
                 PlaybackState playbackstate = PlaybackState.valueOf(s1);
                 

@@ -14,7 +14,6 @@ final class BlinkRunnable2
     @Override
     public final void run()
     {
-        boolean nextVisible = false;
         // Applies the current flag (visible or invisible), then flips it. It doesn't repost
         // itself, so each blink needs a new post.
         if(audio.currentTimeView != null)
@@ -23,10 +22,7 @@ final class BlinkRunnable2
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             else
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
-            boolean wasVisible = audio.dirty;
-            if(!wasVisible)
-                nextVisible = true;
-            audio.dirty = nextVisible;
+            audio.dirty = !audio.dirty;
         }
     }
 

@@ -23,9 +23,6 @@ final class CacheRefreshTask extends AsyncTask {
         boolean updated = false;
         // Without a playlist or cache service nothing is compared and no change is reported.
         if (owner.playlist == null || owner.cacheService == null) {
-            if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
-            }
             return new Boolean(false);
         }
         // Storage and network state are read once, so every item in this pass sees the same values.

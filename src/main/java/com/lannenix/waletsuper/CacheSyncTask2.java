@@ -112,12 +112,6 @@ protected final Object doInBackground(Object[] params)
                 }
             }
         }
-    } else
-    {
-        if(audio.playlist != null)
-        {
-            AudioCacheService cacheService = audio.audioCacheService;
-        }
     }
     return new Boolean(changed);
 }

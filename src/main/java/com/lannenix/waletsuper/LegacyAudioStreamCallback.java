@@ -20,7 +20,6 @@ final class LegacyAudioStreamCallback
     @Override
     public final void onError(String s, int i)
     {
-        (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
         // Only fetch and parse errors keep the text in lastHtml; other codes are ignored.
         switch(i)
         {

@@ -22,7 +22,6 @@ implements StreamListener {
 
     @Override
     public final void onError(String message, int error) {
-        String msg = "onError: " + error + " for: " + message;
         switch (error) {
         // Only fetch and parse errors store the message in lastHtml, replacing any earlier one;
         // other codes change nothing.
