@@ -16,14 +16,14 @@ final class AltBlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (owner.currentTimeView != null) {
-            if (owner.dirty) {
+            if (owner.blinkVisible) {
                 owner.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 owner.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // Each run flips the flag, so repeated runs alternate visible and invisible; no label
             // means no flip.
-            owner.dirty = !owner.dirty;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

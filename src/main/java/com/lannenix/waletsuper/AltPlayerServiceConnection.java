@@ -30,11 +30,11 @@ final class AltPlayerServiceConnection implements ServiceConnection {
             if (newList == null || newList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.commitPlaylist();
-                owner.audioService.setAutoAdvance(Audio160728.usePlaylistCache);
+                owner.audioService.setAutoAdvance(Audio160728.autoAdvance);
             } else if (owner.playlist.isSamePlaylist(newList)) {
                 owner.playlist = newList;
                 owner.audioService.commitPlaylist();
-                owner.audioService.setAutoAdvance(Audio160728.usePlaylistCache);
+                owner.audioService.setAutoAdvance(Audio160728.autoAdvance);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newList);

@@ -54,9 +54,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	private static ResourceResolver resourceHelper = new ResourceResolver();
 	
-	static boolean defaultEnabled = true;
+	static boolean autoAdvance = true;
 
-	int themeIndex = -1;
+	int themeColor = -1;
 
 	Playlist playlist;
 
@@ -81,17 +81,17 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	int trackInfoScrollY;
 
 	/**
-	 * Label of the stream whose metadata was last fetched; isNewTrack compares against it. It is
-	 * saved and restored under the key "LastBad7Html".
+	 * URI of the live stream whose statistics page last failed to load; isNewTrack compares
+	 * against it. It is saved and restored under the key "LastBad7Html".
 	 */
-	volatile String lastHtml;
+	volatile String lastBad7Html;
 
 	Runnable positionUpdater = new ProgressUpdater(this);
 
 	private Audio160727$AudioServiceReceiver audioServiceReceiver;
 	private Audio160727$PlaylistManagerReceiver playlistReceiver;
 	private Audio160727$SetRingtoneReceiver ringtoneReceiver;
-	AudioDatabase dataTask;
+	AudioDatabase audioDb;
 
 	SeekBar seekBar;
 	TextView timeCurrent;
@@ -136,7 +136,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 
-	boolean enabled = false;
+	boolean blinkVisible = false;
 
 	String statusText;
 
@@ -151,15 +151,15 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	private boolean retainingConfig;
 
-	private CacheRefreshTask metadataTask;
+	private CacheRefreshTask cacheRefreshTask;
 
 	ViewFadeController progressController = new ViewFadeController(
 			new BlinkRunnable(this));
 
 	/**
 	 * Builds the share text for one item. With title "T", artist "A", no album and year "Y" the
-	 * argument is "T (A, Y)"; a label, when present, is appended after a space. With an empty
-	 * title only the label is used. A null item, or an empty title and label, gives "".
+	 * argument is "T (A, Y)"; a shareable URI, when present, is appended after a space. With an
+	 * empty title only the URI is used. A null item, or an empty title and URI, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -214,8 +214,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					s += item.getUri();
 				}
 			} else {
-				String label = item.getUri();
-				if (label != null && label.length() > 0) {
+				String uri = item.getUri();
+				if (uri != null && uri.length() > 0) {
 					s = item.getUri();
 				} else {
 					s = "";
@@ -543,8 +543,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 * Pause shows only while playing and while the service is on this playlist; otherwise play
 	 * shows. Exactly one of the two is visible.
 	 */
-	void updatePlayPauseButtons(boolean whichMode) {
-		boolean on = (whichMode && isPlayingThisPlaylist());
+	void updatePlayPauseButtons(boolean playing) {
+		boolean on = (playing && isPlayingThisPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton) this.findViewById(R.id.play);
@@ -582,7 +582,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 	 */
 	boolean isNewTrack(String trackUri) {
 
-		return (trackUri != null && !trackUri.equals(lastHtml));
+		return (trackUri != null && !trackUri.equals(lastBad7Html));
 	}
 
 	/**
@@ -643,7 +643,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 					int ndx = current.getCurrentIndex();
 					// If the service's index is -1 or points at a different item than the one
 					// playing, the playing item is looked up in the new list, first as an item and
-					// then by its label.
+					// then by its URI.
 					if (ndx == -1
 							|| !AudioItem.isSame(current.getItem(ndx),
 									audioService.getCurrentItem())) {
@@ -863,7 +863,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Text comes from the service's track name (skipping the "no track" placeholder) plus any
-	 * label. Otherwise it comes from the selected playlist item, and finally from the app label.
+	 * shareable URI. Otherwise it comes from the selected playlist item, and finally from the app
+	 * label.
 	 */
 	private Intent createShareIntent() {
 		String info = "";
@@ -889,8 +890,8 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		if (info.length() == 0) {
-			String themeName = ActivityHelper.getShareTitle(this, themeIndex);
-			info = getString(R.string.listening_to, themeName);
+			String shareTitle = ActivityHelper.getShareTitle(this, themeColor);
+			info = getString(R.string.listening_to, shareTitle);
 		}
 
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -935,9 +936,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 
 	// The cache pass that follows each audio service connection; onStop cancels it.
 	void startCacheRefresh() {
-		metadataTask = new CacheRefreshTask();
-		metadataTask.owner = this;
-		metadataTask.execute();
+		cacheRefreshTask = new CacheRefreshTask();
+		cacheRefreshTask.owner = this;
+		cacheRefreshTask.execute();
 	}
 
 	void resetSeekBar() {
@@ -1181,7 +1182,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 								String info = buildNowPlayingText(content);
 								if (info.length() == 0) {
 									String app = ActivityHelper.getShareTitle(this,
-										themeIndex);
+										themeColor);
 									info = getString(R.string.listening_to, app);
 								}
 								intent = new Intent(
@@ -1434,18 +1435,18 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			repeatBox.setOnClickListener(this);
 		}
 
-		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = ActivityHelper.getThemeColor(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityHelper.setupActionBar(actionBar, false, resourceHelper.getResourceId(this, "button_grid"));
-			ActivityHelper.applyTheme(this, actionBar, themeIndex);
+			ActivityHelper.applyTheme(this, actionBar, themeColor);
 		}
 
-		ListView LV = getListView();
-		this.registerForContextMenu(LV);
+		ListView listView = getListView();
+		this.registerForContextMenu(listView);
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
@@ -1462,7 +1463,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// A saved item means a metadata fetch was running when the state was saved.
@@ -1514,7 +1515,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 						.setOrigin(PlaylistOrigin.AUTOMATIC).setPlayOrder(getShuffleMode())
 						.setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName())
 						.build();
-				bindListAdapter(LV);
+				bindListAdapter(listView);
 			}
 		} else {
 			// A load is already running; its result will arrive by broadcast, so none is started
@@ -2133,7 +2134,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBad7Html);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		View scrollView = null;
@@ -2164,7 +2165,7 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 		super.onStart();
 
 		ActivityHooks.onStart(this);
-		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2233,9 +2234,9 @@ public class Audio160727 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		if (serviceBound) {

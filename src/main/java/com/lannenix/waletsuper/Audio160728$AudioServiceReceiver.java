@@ -24,17 +24,17 @@ public class Audio160728$AudioServiceReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         
         if (activity.isPlayingPlaylist())
         {
-            if ("com.lannenix.waletsuper.broadcast.STATE_CHANGED".equals(s))
+            if ("com.lannenix.waletsuper.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.lannenix.waletsuper.extra.STATE");
+                String playerState = intent.getStringExtra("com.lannenix.waletsuper.extra.STATE");
                 // valueOf throws if STATE is missing or names no constant.
-                PlaybackState playbackstate = PlaybackState.valueOf(s1);
+                PlaybackState state = PlaybackState.valueOf(playerState);
                 
-                switch (playbackstate)
+                switch (state)
                 {
                 // A new track is starting: show its title and the pause button, and reset time and
                 // progress to zero.
@@ -121,54 +121,54 @@ public class Audio160728$AudioServiceReceiver extends BroadcastReceiver
                     baseAdapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.lannenix.waletsuper.broadcast.POSITION_CHANGED".equals(s))
+            else if ("com.lannenix.waletsuper.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Skipped when the seek bar is not cached, as after onStop cleared it.
                 if (activity.seekBar != null)
                 {
-                    int i = intent.getIntExtra("com.lannenix.waletsuper.extra.SEEK_POSITION", 0);
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(TimeFormat.format(i));
+                    int position = intent.getIntExtra("com.lannenix.waletsuper.extra.SEEK_POSITION", 0);
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTime(TimeFormat.format(position));
                 }
             }
             else
             {
-                if ("com.lannenix.waletsuper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if ("com.lannenix.waletsuper.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.lannenix.waletsuper.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.lannenix.waletsuper.extra.NOW_PLAYING_TEXT");
                     
                     // Empty text becomes the no_track placeholder. While stopped, other text is
                     // blanked unless the placeholder is already shown.
-                    if (s2 == null || s2.length() == 0)
+                    if (text == null || text.length() == 0)
                     {
-                        s2 = activity.getString(R.string.no_track);
+                        text = activity.getString(R.string.no_track);
                     }
                     else if (activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped)
                     {
                         if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         {
-                            s2 = "";
+                            text = "";
                         }
                     }
                     
-                    activity.setTrackTitle(s2);
+                    activity.setTrackTitle(text);
                 }
                 else
                 {
                     // Track changes return without any update.
-                    if ("com.lannenix.waletsuper.broadcast.TRACK_CHANGED".equals(s))
+                    if ("com.lannenix.waletsuper.broadcast.TRACK_CHANGED".equals(action))
                     {
                         return;
                     }
                     
-                    if ("com.lannenix.waletsuper.broadcast.ERROR".equals(s))
+                    if ("com.lannenix.waletsuper.broadcast.ERROR".equals(action))
                     {
                         // A null message leaves the title unchanged.
-                        String s3 = intent.getStringExtra("com.lannenix.waletsuper.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.lannenix.waletsuper.extra.ERROR_MESSAGE");
                         
-                        if (s3 != null)
+                        if (errorMessage != null)
                         {
-                            activity.setTrackTitle(s3);
+                            activity.setTrackTitle(errorMessage);
                         }
                     }
                 }

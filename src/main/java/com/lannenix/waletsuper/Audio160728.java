@@ -55,18 +55,18 @@ public class Audio160728 extends SherlockListActivity
 {
     private Audio160728$PlaylistManagerReceiver playlistManagerReceiver;
     Playlist playlist;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean notificationEnabled = true;
-    boolean dirty = false;
+    boolean blinkVisible = false;
     boolean needsListRefresh;
-    static boolean usePlaylistCache = true;
+    static boolean autoAdvance = true;
     boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean configChanging;
     private MenuItem refreshMenuItem;
-    private boolean progressVisible;
+    private boolean startProgressWhenReady;
     private static ResourceResolver resourceResolver = new ResourceResolver();
     private int positionOffset;
     TextView currentTimeView;
@@ -84,7 +84,7 @@ public class Audio160728 extends SherlockListActivity
      * hasNewHtml compares this with a live stream's URI to decide whether metadata is fetched
      * again. It is restored from and saved under the "LastBad7Html" key.
      */
-    volatile String lastHtml;
+    volatile String lastBad7Html;
     AudioItem gettingTrackItem;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -102,7 +102,7 @@ public class Audio160728 extends SherlockListActivity
      */
     private final Handler handler = new Handler();
     AudioDatabase audioDb;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private TextView trackTitleView;
     private ImageView backgroundImage;
@@ -144,42 +144,22 @@ public class Audio160728 extends SherlockListActivity
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
-        String s2;
+        String result;
         
         if (audioItem != null)
         {
-            String s = audioItem.getTitle();
+            String text = audioItem.getTitle();
             
-            if (s != null && s.length() > 0)
+            if (text != null && text.length() > 0)
             {
-                // hasTitle tracks the artist, hasAlbum the album and hasArtist the year; the title
-                // itself was checked above.
-                boolean hasTitle;
-                boolean hasAlbum;
                 boolean hasArtist;
-                String s6 = audioItem.getArtist();
-                String s4 = audioItem.getAlbum();
-                String s3 = audioItem.getYear();
+                boolean hasAlbum;
+                boolean hasYear;
+                String artist = audioItem.getArtist();
+                String album = audioItem.getAlbum();
+                String year = audioItem.getYear();
                 
-                if (s6 != null && s6.length() > 0)
-                {
-                    hasTitle = true;
-                }
-                else
-                {
-                    hasTitle = false;
-                }
-                
-                if (s4 != null && s4.length() > 0)
-                {
-                    hasAlbum = true;
-                }
-                else
-                {
-                    hasAlbum = false;
-                }
-                
-                if (s3 != null && s3.length() > 0)
+                if (artist != null && artist.length() > 0)
                 {
                     hasArtist = true;
                 }
@@ -188,73 +168,91 @@ public class Audio160728 extends SherlockListActivity
                     hasArtist = false;
                 }
                 
-                if (hasTitle || hasAlbum || hasArtist)
+                if (album != null && album.length() > 0)
                 {
-                    String s5 = s + " (";
+                    hasAlbum = true;
+                }
+                else
+                {
+                    hasAlbum = false;
+                }
+                
+                if (year != null && year.length() > 0)
+                {
+                    hasYear = true;
+                }
+                else
+                {
+                    hasYear = false;
+                }
+                
+                if (hasArtist || hasAlbum || hasYear)
+                {
+                    String details = text + " (";
                     
-                    if (hasTitle)
+                    if (hasArtist)
                     {
-                        s5 = s5 + s6;
+                        details = details + artist;
                         
                         if (hasAlbum)
                         {
-                            s5 = s5 + ", " + s4;
+                            details = details + ", " + album;
                         }
                         
-                        if (hasArtist)
+                        if (hasYear)
                         {
-                            s5 = s5 + ", " + s3;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        s5 = s5 + s4;
+                        details = details + album;
                         
-                        if (hasArtist)
+                        if (hasYear)
                         {
-                            s5 = s5 + ", " + s3;
+                            details = details + ", " + year;
                         }
                     }
-                    else if (hasArtist)
+                    else if (hasYear)
                     {
-                        s5 = s5 + s3;
+                        details = details + year;
                     }
                     
-                    s = s5 + ")";
+                    text = details + ")";
                 }
                 
-                // s2 holds the result, while s is reused so the URI suffix gets a separating space
-                // only after non-empty text.
-                s2 = s;
+                // result holds the text, while text is reused so the URI suffix gets a separating
+                // space only after non-empty text.
+                result = text;
                 if (audioItem.isShareableUri())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s = s + " ";
+                        text = text + " ";
                     }
                     
-                    s2 = s + audioItem.getUri();
+                    result = text + audioItem.getUri();
                 }
             }
             else
             {
-                String s1 = audioItem.getUri();
+                String uri = audioItem.getUri();
                 
-                if (s1 != null && s1.length() > 0)
+                if (uri != null && uri.length() > 0)
                 {
-                    s2 = audioItem.getUri();
+                    result = audioItem.getUri();
                 }
                 else
                 {
-                    s2 = "";
+                    result = "";
                 }
             }
         }
         else
         {
-            s2 = "";
+            result = "";
         }
-        return (s2.length() > 0) ? getString(R.string.listening_to, s2) : "";
+        return (result.length() > 0) ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -354,18 +352,18 @@ public class Audio160728 extends SherlockListActivity
             {
                 // listIndex is the first visible row and listTop its pixel offset. Both default to
                 // 0, so a first run starts at the top.
-                int i = sharedPreferences.getInt("listIndex", 0);
-                int j = sharedPreferences.getInt("listTop", 0);
-                getListView().setSelectionFromTop(i, j);
+                int listIndex = sharedPreferences.getInt("listIndex", 0);
+                int listTop = sharedPreferences.getInt("listTop", 0);
+                getListView().setSelectionFromTop(listIndex, listTop);
             }
             
             if (needsListRefresh && playlist != null && audioService != null)
             {
-                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 
-                // Evaluates as isIdle() || (isStopped() && !bool). An idle service always starts
-                // track 0; a stopped one starts it only when it holds a different playlist.
-                if (audioService.isIdle() || audioService.isStopped() && !bool)
+                // Evaluates as isIdle() || (isStopped() && !samePlaylist). An idle service always
+                // starts track 0; a stopped one starts it only when it holds a different playlist.
+                if (audioService.isIdle() || audioService.isStopped() && !samePlaylist)
                 {
                     playTrack(0);
                 }
@@ -474,9 +472,9 @@ public class Audio160728 extends SherlockListActivity
 
     /**
      * Applies the order to the activity's list and to the service's list, reshuffling when shuffle
-     * turns on. It then stores the choice and toasts s if it is non-empty.
+     * turns on. It then stores the choice and toasts message if it is non-empty.
      */
-    private void setShuffleMode(PlayOrder playOrder, String s)
+    private void setShuffleMode(PlayOrder playOrder, String message)
     {
         if (playlist != null)
         {
@@ -488,16 +486,16 @@ public class Audio160728 extends SherlockListActivity
             }
         }
         
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         
         if (audioService != null)
         {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         
-        if (playlist1 != null)
+        if (servicePlaylist != null)
         {
-            playlist1.setPlayOrder(playOrder);
+            servicePlaylist.setPlayOrder(playOrder);
             
             if (playOrder == PlayOrder.SHUFFLE)
             {
@@ -506,14 +504,14 @@ public class Audio160728 extends SherlockListActivity
                     // The service list is reshuffled only when its order differs from the
                     // activity's newly shuffled list. With no activity list it is always
                     // reshuffled.
-                    if (!playlist1.hasSameOrder(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                     {
-                        playlist1.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
                 else
                 {
-                    playlist1.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -535,9 +533,9 @@ public class Audio160728 extends SherlockListActivity
             }
         }
         
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -569,7 +567,7 @@ public class Audio160728 extends SherlockListActivity
      * Same pattern as setShuffleMode: service, then activity list, then icon, preference and
      * toast. A null service or playlist is skipped.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String s)
+    private void setRepeatMode(RepeatMode repeatMode, String message)
     {
         if (audioService != null)
         {
@@ -595,9 +593,9 @@ public class Audio160728 extends SherlockListActivity
             }
         }
         
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -652,12 +650,12 @@ public class Audio160728 extends SherlockListActivity
     }
 
     /**
-     * Null never counts as new. Any other string that differs from lastHtml does, including when
-     * lastHtml is still null.
+     * Null never counts as new. Any other string that differs from lastBad7Html does, including
+     * when lastBad7Html is still null.
      */
     private boolean hasNewHtml(String html)
     {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBad7Html);
     }
 
     /**
@@ -847,11 +845,11 @@ public class Audio160728 extends SherlockListActivity
     final void expandPlaylist()
     {
         Intent intent = new Intent("com.lannenix.waletsuper.Audio160728.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio160728_PlaylistManager.class);
-        Playlist playlist1 = (new PlaylistBuilder(this)).setName("Audio160728/playlist_631495_627229_160728").setOrigin(PlaylistOrigin.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
+        Playlist newPlaylist = (new PlaylistBuilder(this)).setName("Audio160728/playlist_631495_627229_160728").setOrigin(PlaylistOrigin.AUTOMATIC).setPlayOrder(getShuffleMode()).setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName()).build();
         
-        if (playlist1 != null)
+        if (newPlaylist != null)
         {
-            Audio160728_PlaylistManager.setCurrentPlaylist(playlist1);
+            Audio160728_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.FILES_RES_ID", R.array.Audio160728_track_files);
             intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio160728_track_titles);
             intent.putExtra("com.lannenix.waletsuper.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio160728_track_descriptions);
@@ -1075,19 +1073,19 @@ public class Audio160728 extends SherlockListActivity
     }
 
     /**
-     * The spinner cannot show before the options menu exists. progressVisible records the request
-     * and onCreateOptionsMenu replays it.
+     * The spinner cannot show before the options menu exists. startProgressWhenReady records the
+     * request and onCreateOptionsMenu replays it.
      */
     private void showProgress()
     {
         if (refreshMenuItem != null)
         {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            progressVisible = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            progressVisible = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1113,7 +1111,7 @@ public class Audio160728 extends SherlockListActivity
             refreshMenuItem.setActionView(null);
         }
         
-        progressVisible = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1219,9 +1217,9 @@ public class Audio160728 extends SherlockListActivity
     // The cache pass that follows each audio service connection; onStop cancels it.
     static void startCacheSync(Audio160728 audio)
     {
-        audio.metadataTask = new CacheSyncTask();
-        audio.metadataTask.audio = audio;
-        audio.metadataTask.execute();
+        audio.cacheSyncTask = new CacheSyncTask();
+        audio.cacheSyncTask.audio = audio;
+        audio.cacheSyncTask.execute();
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -1549,20 +1547,20 @@ public class Audio160728 extends SherlockListActivity
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = true;
+                    boolean sameTrack = true;
                     
                     // Acts only when listPos is the current track of the playlist the service is
                     // playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        isPlaying = playlist.isCurrentIndex(listPos);
+                        sameTrack = playlist.isCurrentIndex(listPos);
                     }
                     else
                     {
-                        isPlaying = false;
+                        sameTrack = false;
                     }
                     
-                    if (isPlaying)
+                    if (sameTrack)
                     {
                         audioService.commitPlaylist();
                         audioService.setAutoAdvance(false);
@@ -1576,18 +1574,18 @@ public class Audio160728 extends SherlockListActivity
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = true;
+                    boolean sameTrack = true;
                     
                     if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        isPlaying = playlist.isCurrentIndex(listPos);
+                        sameTrack = playlist.isCurrentIndex(listPos);
                     }
                     else
                     {
-                        isPlaying = false;
+                        sameTrack = false;
                     }
                     
-                    if (isPlaying)
+                    if (sameTrack)
                     {
                         audioService.commitPlaylist();
                         audioService.setAutoAdvance(false);
@@ -1729,25 +1727,25 @@ public class Audio160728 extends SherlockListActivity
             pauseButton.setOnClickListener(this);
         }
         
-        ImageButton imageButton1 = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         
-        if (imageButton1 != null)
+        if (prevButton != null)
         {
-            imageButton1.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
         
-        ImageButton imageButton2 = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         
-        if (imageButton2 != null)
+        if (nextButton != null)
         {
-            imageButton2.setOnClickListener(this);
+            nextButton.setOnClickListener(this);
         }
         
-        View view = findViewById(R.id.indicator_shuffle_box);
+        View shuffleBox = findViewById(R.id.indicator_shuffle_box);
         
-        if (view != null)
+        if (shuffleBox != null)
         {
-            view.setOnClickListener(this);
+            shuffleBox.setOnClickListener(this);
         }
         
         View repeatView = findViewById(R.id.indicator_repeat_box);
@@ -1791,7 +1789,7 @@ public class Audio160728 extends SherlockListActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or open track info dialog forces a fresh load below.
             reloadPlaylist = gettingTrackItem != null || showingTrackInfo;
@@ -1810,7 +1808,7 @@ public class Audio160728 extends SherlockListActivity
                 setTrackTitle(statusText);
             }
             
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1987,7 +1985,7 @@ public class Audio160728 extends SherlockListActivity
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             
-            if (progressVisible)
+            if (startProgressWhenReady)
             {
                 showProgress();
             }
@@ -2393,8 +2391,8 @@ public class Audio160728 extends SherlockListActivity
             
             if (audioItem != null)
             {
-                // For a live stream, metadata is fetched only when its URI differs from lastHtml;
-                // otherwise empty metadata is delivered at once.
+                // For a live stream, metadata is fetched only when its URI differs from
+                // lastBad7Html; otherwise empty metadata is delivered at once.
                 if (audioItem.getType().isLiveStream())
                 {
                     if (hasNewHtml(audioItem.getUri()))
@@ -2613,7 +2611,7 @@ public class Audio160728 extends SherlockListActivity
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
         
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
         if (showingTrackInfo && trackInfoView != null)
@@ -2634,7 +2632,7 @@ public class Audio160728 extends SherlockListActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2649,7 +2647,7 @@ public class Audio160728 extends SherlockListActivity
         super.onStart();
         ActivityHooks.onStart(this);
         ActivityHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         if (!serviceBound && !serviceBindRequested)
         {
@@ -2725,10 +2723,10 @@ public class Audio160728 extends SherlockListActivity
             savePlaylist();
         }
         
-        if (metadataTask != null)
+        if (cacheSyncTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         if (serviceBound)

@@ -21,35 +21,35 @@ public class Audio160735$PlaylistManagerReceiver extends BroadcastReceiver
 
     public void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
+        String action = intent.getAction();
         
-        if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+        if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
             // Computed before the list is replaced, so it compares the service with the old list.
             // A service with no list also qualifies.
-            boolean flag = false;
+            boolean updateService = false;
             
             if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
-                flag = true;
+                updateService = true;
             }
             
-            RepeatMode repeatmode = activity.getRepeatMode();
-            PlayOrder playorder = activity.getShuffleMode();
-            Playlist playlist1 = Audio160735_PlaylistManager.getCurrentPlaylist();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getShuffleMode();
+            Playlist saved = Audio160735_PlaylistManager.getCurrentPlaylist();
             
-            if (playlist1 != null)
+            if (saved != null)
             {
-                activity.playlist = playlist1;
-                activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setPlayOrder(playorder);
+                activity.playlist = saved;
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
                 Audio160735.syncServicePlaylist(activity, activity.playlist);
                 Audio160735.refreshList(activity, activity.getListView());
                 Audio160735.updateModeIcons(activity);
                 // Only the loaded branch saves the list from here.
                 activity.savePlaylist();
                 
-                if (flag)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.commitPlaylist();
@@ -60,9 +60,9 @@ public class Audio160735$PlaylistManagerReceiver extends BroadcastReceiver
                 // A paused service starts the time blink again.
                 if (activity.audioService != null && activity.isPlayingPlaylist())
                 {
-                    PlaybackState playbackstate = activity.audioService.getState();
+                    PlaybackState state = activity.audioService.getState();
                     
-                    if (playbackstate == PlaybackState.Paused)
+                    if (state == PlaybackState.Paused)
                     {
                         if (activity.fadeController != null)
                         {
@@ -73,34 +73,34 @@ public class Audio160735$PlaylistManagerReceiver extends BroadcastReceiver
             }
             
         }
-        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
             activity.expandPlaylist();
         }
         
-        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean flag = false;
+            boolean updateService = false;
             
             if (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
             {
-                flag = true;
+                updateService = true;
             }
             
-            RepeatMode repeatmode = activity.getRepeatMode();
-            PlayOrder playorder = activity.getShuffleMode();
-            Playlist playlist1 = Audio160735_PlaylistManager.getCurrentPlaylist();
+            RepeatMode repeatMode = activity.getRepeatMode();
+            PlayOrder playOrder = activity.getShuffleMode();
+            Playlist saved = Audio160735_PlaylistManager.getCurrentPlaylist();
             
-            if (playlist1 != null)
+            if (saved != null)
             {
-                activity.playlist = playlist1;
-                activity.playlist.setRepeatMode(repeatmode);
-                activity.playlist.setPlayOrder(playorder);
+                activity.playlist = saved;
+                activity.playlist.setRepeatMode(repeatMode);
+                activity.playlist.setPlayOrder(playOrder);
                 Audio160735.syncServicePlaylist(activity, activity.playlist);
                 Audio160735.refreshList(activity, activity.getListView());
                 Audio160735.updateModeIcons(activity);
                 
-                if (flag)
+                if (updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.commitPlaylist();
@@ -110,21 +110,21 @@ public class Audio160735$PlaylistManagerReceiver extends BroadcastReceiver
             // Hidden even when no playlist came back.
             activity.hideProgress();
         }
-        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
             
         }
-        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.ERROR".equals(s))
+        else if ("com.lannenix.waletsuper.Audio160735.PlaylistManager.broadcast.ERROR".equals(action))
         {
-            String s2 = intent.getStringExtra("com.lannenix.waletsuper.PlaylistManager.extra.STATUS");
+            String status = intent.getStringExtra("com.lannenix.waletsuper.PlaylistManager.extra.STATUS");
             
-            if (s2 != null)
+            if (status != null)
             {
                 // valueOf throws on an unknown status name. Only an expansion failure clears the
                 // spinner.
-                PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                PlaylistStatus reason = PlaylistStatus.valueOf(status);
                 
-                switch (playliststatus)
+                switch (reason)
                 {
                 case ERROR_EXPANDING:
                     activity.hideProgress();

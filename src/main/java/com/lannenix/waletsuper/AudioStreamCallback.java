@@ -18,14 +18,14 @@ final class AudioStreamCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only fetch and parse errors keep the text in lastHtml; other codes are ignored.
-        switch(i)
+        // Only fetch and parse errors keep the URI in lastBad7Html; other codes are ignored.
+        switch(code)
         {
         case MetadataRefreshTask.ERROR_PARSE:
         case MetadataRefreshTask.ERROR_FETCH:
-            audio.lastHtml = s;
+            audio.lastBad7Html = url;
             break;
 
         default:

@@ -16,14 +16,14 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (owner.timeCurrent != null) {
-            if (owner.enabled) {
+            if (owner.blinkVisible) {
                 owner.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 owner.timeCurrent.setVisibility(View.INVISIBLE);
             }
             // Each run flips the flag, so repeated runs alternate visible and invisible; no label
             // means no flip.
-            owner.enabled = !owner.enabled;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

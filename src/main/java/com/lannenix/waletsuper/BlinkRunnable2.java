@@ -18,11 +18,11 @@ final class BlinkRunnable2
         // itself, so each blink needs a new post.
         if(audio.currentTimeView != null)
         {
-            if(audio.dirty)
+            if(audio.blinkVisible)
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             else
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
-            audio.dirty = !audio.dirty;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 

@@ -32,13 +32,13 @@ final class PlaybackServiceConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.commitPlaylist();
-                audio.audioService.setAutoAdvance(Audio160735.usePlaylistCache);
+                audio.audioService.setAutoAdvance(Audio160735.autoAdvance);
             } else
             if(audio.playlist.isSamePlaylist(playlist))
             {
                 audio.playlist = playlist;
                 audio.audioService.commitPlaylist();
-                audio.audioService.setAutoAdvance(Audio160735.usePlaylistCache);
+                audio.audioService.setAutoAdvance(Audio160735.autoAdvance);
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);

@@ -31,11 +31,11 @@ implements ServiceConnection {
             if (newList == null || newList.size() == 0) {
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.commitPlaylist();
-                owner.audioService.setAutoAdvance(Audio160727.defaultEnabled);
+                owner.audioService.setAutoAdvance(Audio160727.autoAdvance);
             } else if (owner.playlist.isSamePlaylist(newList)) {
                 owner.playlist = newList;
                 owner.audioService.commitPlaylist();
-                owner.audioService.setAutoAdvance(Audio160727.defaultEnabled);
+                owner.audioService.setAutoAdvance(Audio160727.autoAdvance);
                 PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(newList);

@@ -8,7 +8,7 @@ final class StreamReadyTask
     {
         this.audio = audio;
         item = audioitem;
-        stream = icecastmetadata;
+        metadata = icecastmetadata;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class StreamReadyTask
     {
         // Dialog 3 is dropped and the fields filled before the flag is set and dialog 2 shown.
         audio.removeDialog(3);
-        Audio160735.onTrackInfoFetched(audio, item, stream);
+        Audio160735.onTrackInfoFetched(audio, item, metadata);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
     final Audio160735 audio;
     final AudioItem item;
-    final IcecastMetadata stream;
+    final IcecastMetadata metadata;
 }

@@ -1,7 +1,7 @@
 package com.lannenix.waletsuper;
 
 /**
- * Receives stream results for a track and keeps the response of failed requests.
+ * Receives stream results for a track and keeps the URI of failed requests.
  */
 final class TrackErrorListener
 implements StreamListener {
@@ -21,13 +21,13 @@ implements StreamListener {
     }
 
     @Override
-    public final void onError(String message, int error) {
-        switch (error) {
-        // Only fetch and parse errors store the message in lastHtml, replacing any earlier one;
+    public final void onError(String url, int code) {
+        switch (code) {
+        // Only fetch and parse errors store the URI in lastBad7Html, replacing any earlier one;
         // other codes change nothing.
         case MetadataRefreshTask.ERROR_PARSE:
         case MetadataRefreshTask.ERROR_FETCH:
-            owner.lastHtml = message;
+            owner.lastBad7Html = url;
             break;
         default:
             break;
