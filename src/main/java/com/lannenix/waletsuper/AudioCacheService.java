@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements AudioDatabase {
 
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Replaced as a whole when a load finishes and set to null in onDestroy, so every accessor
      * below checks for null first.
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
             filter.addAction("com.lannenix.waletsuper.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.lannenix.waletsuper.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerAppReceiver(downloaderReceiver, filter);
         }
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
             filter.addAction("com.lannenix.waletsuper.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.lannenix.waletsuper.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 // A new registration starts with no save in flight, so no reply from an earlier
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioDatabase {
             filter.addAction("com.lannenix.waletsuper.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.lannenix.waletsuper.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;
@@ -576,5 +576,192 @@ public class AudioCacheService extends Service implements AudioDatabase {
         if(cache != null)
             cache.setCallback(null);
         cache = null;
+    }
+
+    /**
+     * Turns downloader broadcasts into cache states for URIs the map contains. Others are ignored, for
+     * example entries lost when a load replaced the map.
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+        public FileDownloaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.lannenix.waletsuper.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            {
+                String uri = intent.getStringExtra("com.lannenix.waletsuper.extra.FROM_URI");
+                // Dereferences cache without a null check. This relies on onDestroy unregistering this
+                // receiver before nulling cache.
+                if(uri != null && uri.length() > 0 && service.cache.contains(uri))
+                {
+                    String filePath = intent.getStringExtra("com.lannenix.waletsuper.extra.TO_PATH");
+                    service.cache.setStatus(uri, CacheState.DOWNLOADING);
+                    service.sendDownloadingBroadcast(uri, filePath);
+                }
+            }
+            if("com.lannenix.waletsuper.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            {
+                String uri = intent.getStringExtra("com.lannenix.waletsuper.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && service.cache.contains(uri))
+                {
+                    String filePath = intent.getStringExtra("com.lannenix.waletsuper.extra.TO_PATH");
+                    // The item is marked available before its status becomes DOWNLOADED.
+                    service.cache.setAvailable(uri, true);
+                    service.cache.setStatus(uri, CacheState.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.lannenix.waletsuper.extra.AUTOPLAY", false);
+                    service.sendDownloadedBroadcast(uri, filePath, autoplay);
+                }
+            }
+            else if("com.lannenix.waletsuper.FileDownloader.broadcast.CANCELLED".equals(action))
+            {
+                String uri = intent.getStringExtra("com.lannenix.waletsuper.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && service.cache.contains(uri))
+                    service.cache.setStatus(uri, CacheState.CANCELLED);
+            }
+            else if("com.lannenix.waletsuper.FileDownloader.broadcast.ERROR".equals(action))
+            {
+                String uri = intent.getStringExtra("com.lannenix.waletsuper.extra.FROM_URI");
+                if(uri != null && uri.length() > 0 && service.cache.contains(uri))
+                {
+                    service.cache.setStatus(uri, CacheState.ERROR);
+                    String msg = intent.getStringExtra("com.lannenix.waletsuper.extra.ERROR_MESSAGE");
+                    // With a message, the message is sent in the FILE extra. Without one, a generic
+                    // error with an empty FILE is sent. The URI is in neither.
+                    if(msg != null && msg.length() > 0)
+                        service.sendFileError(msg);
+                    else
+                        service.sendErrorBroadcast();
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles saver results for savingFile only. On SAVED, CANCELLED or ERROR alike, the load deferred
+     * by requestLoad is then started, so a failed save does not block the switch.
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.lannenix.waletsuper.AudioCacheSaver.broadcast.SAVED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.savingFile))
+                {
+                    service.sendSavedBroadcast(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    // loadCache clears pendingLoad only when it starts the load. Clearing it here also
+                    // drops a load that loadCache ignored because that file was already loading.
+                    if(service.pendingLoad != null && service.pendingLoad.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            }
+            else if("com.lannenix.waletsuper.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.savingFile))
+                {
+                    service.sendCancelledBroadcast(filename);
+                    service.saving = false;
+                    service.savingFile = "";
+                    if(service.pendingLoad != null && service.pendingLoad.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            }
+            else if("com.lannenix.waletsuper.AudioCacheSaver.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.savingFile))
+                {
+                    service.sendErrorBroadcast();
+                    service.saving = false;
+                    service.savingFile = "";
+                    if(service.pendingLoad != null && service.pendingLoad.length() > 0)
+                    {
+                        service.loadCache(service.pendingLoad);
+                        service.pendingLoad = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles loader results. Replies for any file other than loadingFile are ignored, so a stale load
+     * cannot replace the cache.
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service)
+        {
+            this.service = service;
+        }
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if("com.lannenix.waletsuper.AudioCacheLoader.broadcast.LOADED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.loadingFile))
+                {
+                    // The loaded file becomes the one saved back on the next switch and in onDestroy.
+                    service.pendingSave = filename;
+                    // Replaces the whole map, dropping earlier entries along with the callback set in
+                    // onCreate. That is why a new callback is set below.
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.lannenix.waletsuper.extra.AUDIO_CACHE");
+                    if(filename.equals(service.pendingLoad))
+                        service.pendingLoad = "";
+                    service.cache.setCallback(new LoadListener(this));
+                    service.sendLoadedBroadcast(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if("com.lannenix.waletsuper.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.loadingFile))
+                {
+                    service.sendCancelledBroadcast(filename);
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+            else if("com.lannenix.waletsuper.AudioCacheLoader.broadcast.ERROR".equals(action))
+            {
+                String filename = intent.getStringExtra("com.lannenix.waletsuper.extra.FILENAME");
+                if(filename != null && filename.equals(service.loadingFile))
+                {
+                    // The error broadcast carries no file name.
+                    service.sendErrorBroadcast();
+                    service.loading = false;
+                    service.loadingFile = "";
+                }
+            }
+        }
     }
 }

@@ -6,9 +6,9 @@ package com.lannenix.waletsuper;
  */
 final class LoadListener implements CacheListener {
 
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
