@@ -18,44 +18,31 @@ final class AboutDialogs
      */
     final static AlertDialog createAboutDialog(Context context)
     {
-        String dialogTitle = context.getString(R.string.about_dialog_title, new Object[] {
-            context.getString(R.string.app_name)
-        });
+        String dialogTitle = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
         // The themed context both inflates the view and feeds the builder, so the two share the
         // AboutDialog style. Strings come from the plain context.
         Context wrappedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
         View aboutView = View.inflate(wrappedContext, R.layout.about_dialog, null);
-        TextView textView = aboutView.findViewById(R.id.app_version);
-        TextView textView1;
-        String versionText;
+        TextView appVersion = aboutView.findViewById(R.id.app_version);
+        TextView textView;
+        if(appVersion != null)
+            appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, getAppVersion(context))));
+        textView = aboutView.findViewById(R.id.app_developer);
         if(textView != null)
-            textView.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, new Object[] {
-                getAppVersion(context)
-            })));
-        textView1 = aboutView.findViewById(R.id.app_developer);
-        if(textView1 != null)
         {
-            String developerText = context.getString(R.string.about_dialog_developed_by, new Object[] {
-                "<b>Sample Studio</b>"
-            });
-            textView1.setText(Html.fromHtml(developerText));
-            textView1.setVisibility(View.VISIBLE);
+            String developerText = context.getString(R.string.about_dialog_developed_by, "<b>Sample Studio</b>");
+            textView.setText(Html.fromHtml(developerText));
+            textView.setVisibility(View.VISIBLE);
         }
-        textView1 = aboutView.findViewById(R.id.build_version);
-        if(textView1 != null)
+        textView = aboutView.findViewById(R.id.build_version);
+        if(textView != null)
         {
-            versionText = context.getString(R.string.about_dialog_build_version, new Object[] {
-                "4.6.2/336"
-            });
-            textView1.setText(versionText);
+            textView.setText(context.getString(R.string.about_dialog_build_version, "4.6.2/336"));
         }
-        textView1 = aboutView.findViewById(R.id.copyright);
-        if(textView1 != null)
+        textView = aboutView.findViewById(R.id.copyright);
+        if(textView != null)
         {
-            versionText = context.getString(R.string.about_dialog_copyright, new Object[] {
-                "2016"
-            });
-            textView1.setText(versionText);
+            textView.setText(context.getString(R.string.about_dialog_copyright, "2016"));
         }
         View view = aboutView.findViewById(R.id.about_separator);
         if(view != null)
@@ -71,21 +58,21 @@ final class AboutDialogs
         view = aboutView.findViewById(R.id.andromo_banner);
         if(view != null)
             view.setVisibility(View.GONE);
-        TextView textView2 = aboutView.findViewById(R.id.custom_text);
-        if(textView2 != null)
+        TextView customText = aboutView.findViewById(R.id.custom_text);
+        if(customText != null)
         {
-            textView2.setText(Html.fromHtml(context.getString(R.string.about_dialog_custom_text)));
+            customText.setText(Html.fromHtml(context.getString(R.string.about_dialog_custom_text)));
             String failedText = context.getString(R.string.failed_to_open_url);
             LinkHandler.getInstance();
             // LinkHandler handles taps on links in the custom text and is given the message to
             // show when a URL fails to open.
-            textView2.setMovementMethod(LinkHandler.createMovementMethod(failedText));
-            textView2.setVisibility(View.VISIBLE);
+            customText.setMovementMethod(LinkHandler.createMovementMethod(failedText));
+            customText.setVisibility(View.VISIBLE);
         }
         Analytics.getInstance();
-        View view5 = aboutView.findViewById(R.id.analytics_notice);
-        if(view5 != null)
-            view5.setVisibility(View.GONE);
+        View analyticsNotice = aboutView.findViewById(R.id.analytics_notice);
+        if(analyticsNotice != null)
+            analyticsNotice.setVisibility(View.GONE);
         return new AlertDialog.Builder(wrappedContext).setTitle(dialogTitle).setView(aboutView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 

@@ -404,15 +404,11 @@ public class Audio160728 extends SherlockListActivity
             }
             
             // Status 0 is shown as offline, any other value as online.
-            audio.trackInfoShoutcast = (icecastMetadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)) + lineEnd + audio.getString(R.string.metadata_current_listeners, new Object[] {
-                                     Integer.valueOf(icecastMetadata.getCurrentListeners()), Integer.valueOf(icecastMetadata.getUniqueListeners())
-                                 }) + lineEnd + audio.getString(R.string.metadata_peak_listeners, new Object[] {
-                                     Integer.valueOf(icecastMetadata.getPeakListeners())
-                                 }) + lineEnd + audio.getString(R.string.metadata_max_listeners, new Object[] {
-                                     Integer.valueOf(icecastMetadata.getMaxListeners())
-                                 }) + lineEnd + audio.getString(R.string.metadata_bitrate, new Object[] {
-                                     Integer.valueOf(icecastMetadata.getBitrate())
-                                 });
+            audio.trackInfoShoutcast = (icecastMetadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline))
+                    + lineEnd + audio.getString(R.string.metadata_current_listeners, icecastMetadata.getCurrentListeners(), icecastMetadata.getUniqueListeners())
+                    + lineEnd + audio.getString(R.string.metadata_peak_listeners, icecastMetadata.getPeakListeners())
+                    + lineEnd + audio.getString(R.string.metadata_max_listeners, icecastMetadata.getMaxListeners())
+                    + lineEnd + audio.getString(R.string.metadata_bitrate, icecastMetadata.getBitrate());
         }
         else
         {
@@ -1036,9 +1032,7 @@ public class Audio160728 extends SherlockListActivity
             
             if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track)))
             {
-                shareText = getString(R.string.listening_to, new Object[] {
-                                          currentTrackTitle
-                                      });
+                shareText = getString(R.string.listening_to, currentTrackTitle);
             }
             
             AudioItem currentTrackItem = audioService.getCurrentItem();
@@ -1060,9 +1054,7 @@ public class Audio160728 extends SherlockListActivity
         
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, new Object[] {
-                                      ActivityHelper.getShareTitle(this, themeColor)
-                                  });
+            shareText = getString(R.string.listening_to, ActivityHelper.getShareTitle(this, themeColor));
         }
         
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1424,9 +1416,7 @@ public class Audio160728 extends SherlockListActivity
                             
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, new Object[] {
-                                                               ActivityHelper.getShareTitle(this, themeColor)
-                                                           });
+                                nowPlayingText = getString(R.string.listening_to, ActivityHelper.getShareTitle(this, themeColor));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
