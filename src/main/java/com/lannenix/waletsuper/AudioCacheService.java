@@ -249,9 +249,9 @@ public class AudioCacheService extends Service implements AudioDatabase {
                 intent.putExtra("com.lannenix.waletsuper.extra.AUTOPLAY", autoStart);
                 // With replace set the downloader overwrites a file already at the path.
                 intent.putExtra("com.lannenix.waletsuper.extra.OVERWRITE", replace);
-                ArrayList<String> report = new ArrayList<>();
-                report.add("text/html");
-                intent.putStringArrayListExtra("com.lannenix.waletsuper.extra.UNACCEPTABLE_MIME_TYPES", report);
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
+                unacceptableTypes.add("text/html");
+                intent.putStringArrayListExtra("com.lannenix.waletsuper.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 startService(intent);
                 return true;
             }

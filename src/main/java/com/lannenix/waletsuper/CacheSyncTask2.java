@@ -27,30 +27,30 @@ protected final Object doInBackground(Object[] params)
             // currentItem is an empty item.
             boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
             AudioItem currentItem;
-            int k;
-            int j;
+            int index;
+            int count;
             if(samePlaylist)
                 currentItem = audio.audioService.getCurrentItem();
             else
                 currentItem = AudioItem.empty();
-            j = audio.playlist.size();
-            k = 0;
+            count = audio.playlist.size();
+            index = 0;
             // isCancelled is checked per item, so a cancelled pass stops early and keeps the
             // changes already made.
-            while(k < j && !isCancelled()) 
+            while(index < count && !isCancelled()) 
             {
-                AudioItem item = audio.playlist.getItem(k);
+                AudioItem item = audio.playlist.getItem(index);
                 if(item != null)
                 {
-                    String s = item.getUri();
+                    String uri = item.getUri();
                     boolean isCurrent = item.isSameAs(currentItem);
-                    if(audio.audioCacheService.contains(s))
+                    if(audio.audioCacheService.contains(uri))
                     {
-                        CacheItem cacheItem = audio.audioCacheService.getItem(s);
+                        CacheItem cacheItem = audio.audioCacheService.getItem(uri);
                         // a cached entry whose file can't be confirmed is marked uncached
-                        if(cacheItem.isAvailable() && (!storageAvailable || !Audio160735.isCached(audio, s)))
+                        if(cacheItem.isAvailable() && (!storageAvailable || !Audio160735.isCached(audio, uri)))
                         {
-                            audio.audioCacheService.setAvailable(s, false);
+                            audio.audioCacheService.setAvailable(uri, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
@@ -67,7 +67,7 @@ protected final Object doInBackground(Object[] params)
                         {
                             // An entry marked playing or streaming that isn't the service's
                             // current item is reset to STOPPED.
-                            audio.audioCacheService.setStatus(s, CacheState.STOPPED);
+                            audio.audioCacheService.setStatus(uri, CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -78,35 +78,35 @@ protected final Object doInBackground(Object[] params)
                         {
                             if(audio.audioService.isStreaming())
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.STREAMING);
+                                audio.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                 changed = true;
                             } else
                             {
-                                audio.audioCacheService.setStatus(s, CacheState.PLAYING);
+                                audio.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                 changed = true;
                             }
                         } else
                         if(audio.audioService.isPaused())
                         {
-                            audio.audioCacheService.setStatus(s, CacheState.PAUSED);
+                            audio.audioCacheService.setStatus(uri, CacheState.PAUSED);
                             changed = true;
                         }
                 }
-                k++;
+                index++;
             }
         } else
         {
             // With no playback service, only the cached flag is checked.
-            int i = audio.playlist.size();
-            for(int l = 0; l < i && !isCancelled(); l++)
+            int count = audio.playlist.size();
+            for(int index = 0; index < count && !isCancelled(); index++)
             {
-                AudioItem item = audio.playlist.getItem(l);
+                AudioItem item = audio.playlist.getItem(index);
                 if(item != null)
                 {
-                    String s1 = item.getUri();
-                    if(audio.audioCacheService.contains(s1) && audio.audioCacheService.getItem(s1).isAvailable() && (!storageAvailable || !Audio160735.isCached(audio, s1)))
+                    String uri = item.getUri();
+                    if(audio.audioCacheService.contains(uri) && audio.audioCacheService.getItem(uri).isAvailable() && (!storageAvailable || !Audio160735.isCached(audio, uri)))
                     {
-                        audio.audioCacheService.setAvailable(s1, false);
+                        audio.audioCacheService.setAvailable(uri, false);
                         changed = true;
                     }
                 }

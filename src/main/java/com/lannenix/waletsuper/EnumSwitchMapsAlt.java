@@ -11,8 +11,8 @@ final class EnumSwitchMapsAlt
      * Each table is sized from values() at class load. A constant with no entry stays 0, which
      * matches no case and falls to default.
      */
-    static final int[] $SwitchMap$com$lannenix$waletsuper$ShuffleMode = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$lannenix$waletsuper$ErrorType;
+    static final int[] $SwitchMap$com$lannenix$waletsuper$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$lannenix$waletsuper$PlaylistStatus;
     static final int[] $SwitchMap$com$lannenix$waletsuper$PlaybackState;
     static final int[] $SwitchMap$com$lannenix$waletsuper$RepeatMode;
 
@@ -22,28 +22,28 @@ final class EnumSwitchMapsAlt
         // only that entry and the rest of the table still fills.
         try
         {
-            $SwitchMap$com$lannenix$waletsuper$ShuffleMode[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$lannenix$waletsuper$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex) { }
         try
         {
-            $SwitchMap$com$lannenix$waletsuper$ShuffleMode[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$lannenix$waletsuper$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex) { }
-        $SwitchMap$com$lannenix$waletsuper$ErrorType = new int[PlaylistStatus.values().length];
+        $SwitchMap$com$lannenix$waletsuper$PlaylistStatus = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$lannenix$waletsuper$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        }
-        catch (NoSuchFieldError ex) { }
-        try
-        {
-            $SwitchMap$com$lannenix$waletsuper$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$lannenix$waletsuper$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex) { }
         try
         {
-            $SwitchMap$com$lannenix$waletsuper$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$lannenix$waletsuper$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError ex) { }
+        try
+        {
+            $SwitchMap$com$lannenix$waletsuper$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex) { }
         $SwitchMap$com$lannenix$waletsuper$PlaybackState = new int[PlaybackState.values().length];
